@@ -135,7 +135,7 @@ public class BootReceiver extends BroadcastReceiver
 	public void onConnected(Bundle connectionHint) {
 
 	
-		PendingResult<Status> registerResult;	
+		com.google.android.gms.common.api.PendingResult<Status> registerResult;	
 
 		registerResult = SmartMuteApplication.registerGeoFence(mContext,application,mGoogleApiClient);
 
@@ -147,7 +147,7 @@ public class BootReceiver extends BroadcastReceiver
 				
 				if (status.isSuccess()) {
 												
-					PendingResult<Status> activityResult;
+					com.google.android.gms.common.api.PendingResult<Status> activityResult;
 					activityResult = SmartMuteApplication.activityUpdatesRequest(mContext, application, mGoogleApiClient,true);
 					activityResult.setResultCallback(new ResultCallback<Status>() {
 						

@@ -784,6 +784,12 @@ public class MainActivity extends AppCompatActivity implements
 			application.licenseInstalled("com.normera.muteProPremiumLicense") != true ) {
 			DonateAppDialog().show();
 		}
+		
+		// The help tour is shown once, at the first start
+		if (SmartMuteApplication.getBooleanFromPersistentStore(SmartMuteApplication.HELP_SCREEN_TOUR, false) == false) {
+			SmartMuteApplication.putBooleanToPersistentStore(SmartMuteApplication.HELP_SCREEN_TOUR, true);
+			startActivity(new Intent(mContext, HelpScreenSlideActivity.class));
+		}
 	}
 	
 	private void setSwitchTextandColor(SwitchCompat appSwitch, boolean mode) {		

@@ -1,0 +1,37 @@
+// Stand-in for Google Play services' ActivityRecognitionResult: the device's detected activity,
+// carried in the intent that activity recognition sends.
+package com.google.android.gms.location;
+
+import android.content.Intent;
+
+import java.io.Serializable;
+
+public class ActivityRecognitionResult implements Serializable {
+    static final String EXTRA_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_RESULT";
+
+    private final DetectedActivity mostProbableActivity;
+    private final long time;
+    private final long elapsedRealtimeMillis;
+
+    public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time, long elapsedRealtimeMillis) {
+        this.mostProbableActivity = mostProbableActivity;
+        this.time = time;
+        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
+    }
+
+    public static boolean hasResult(Intent intent) {
+        return intent != null && intent.hasExtra(EXTRA_RESULT);
+    }
+
+    public static ActivityRecognitionResult extractResult(Intent intent) {
+        return hasResult(intent) ? (ActivityRecognitionResult) intent.getSerializableExtra(EXTRA_RESULT) : null;
+    }
+
+    public DetectedActivity getMostProbableActivity() {
+        return mostProbableActivity;
+    }
+
+    public long getTime() {
+        return time;
+    }
+}

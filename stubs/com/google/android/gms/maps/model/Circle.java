@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' Circle: a circle the map keeps.
+package com.google.android.gms.maps.model;
+
+public final class Circle {
+    private final CircleOptions options;
+
+    public Circle(CircleOptions options) {
+        this.options = options;
+    }
+
+    public LatLng getCenter() {
+        return options.center;
+    }
+
+    public double getRadius() {
+        return options.radius;
+    }
+}
