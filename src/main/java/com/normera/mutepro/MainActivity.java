@@ -645,8 +645,9 @@ public class MainActivity extends AppCompatActivity implements
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {	
 			
 			public void onTabChanged(String tabId) {				
-				// Tab change, set up new view list
+				// Tab change, set up new view list and the menu entries of the tab
 				refreshTabContent();
+				supportInvalidateOptionsMenu();
 			}
 		});
 		
@@ -754,8 +755,8 @@ public class MainActivity extends AppCompatActivity implements
 						mContext.startService(calendarSyncIntent);
 					}
 				} 
-				else {
-					// Save preference and turn off calendar sync service
+				else if( SmartMuteApplication.getBooleanFromPersistentStore("SyncCalendarMode", false) ) {
+					// Only a sync that was on is turned off; a refused switch changes nothing
 					SmartMuteApplication.putBooleanToPersistentStore("SyncCalendarMode", false);
 				
 					// Manually trigger calendar sync service here
@@ -1206,7 +1207,7 @@ public class MainActivity extends AppCompatActivity implements
 	    		if( repeatValue == 0 ) {
 	    			
 	    			if (SmartMuteApplication.getPreferenceCheckBoxStatus(
-							mContext.getString(R.string.preference_autoDelete_key), false) == true) {
+							mContext.getString(R.string.preference_autoDelete_key), true) == true) {
 	    			    
 	    				long dateTime =  cursor.getLong(cursor.getColumnIndex("next_trigger_time"));
 	    				
@@ -1467,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements
 				});
 				
 				// With a single active mute location, also remove the geofences registered with the pending intent
-				if( SmartMuteApplication.numberOfActiveMuteLocations(application) == 1 ) {				
+				if( status == 1 && SmartMuteApplication.numberOfActiveMuteLocations(application) == 1 ) {				
 					
 					Intent intent = new Intent(mContext, LocationActivityClient.class);
 					PendingIntent callbackIntent = 
@@ -1957,6 +1958,7 @@ public class MainActivity extends AppCompatActivity implements
 	void selectLocateEventDateChoiceDialog() {
 		String[] choiceList = null;		
 		mDatesChoice = getLocationEventsDates();
+		mDateSelection = 0;
 		
 		if( mDatesChoice != null) {
 			choiceList = getLocationEventsDateString(mDatesChoice);
@@ -1992,7 +1994,7 @@ public class MainActivity extends AppCompatActivity implements
    
 	/**
 	 * Returns null when there is no location event history, and the caller then skips the dialog.
-	 * Otherwise it returns one date for each run of cursor rows that share a weekday and month.
+	 * Otherwise it returns one date for each run of cursor rows that share a day of the month and month.
 	 */
 	private Date[] getLocationEventsDates() {
 		
@@ -2011,9 +2013,8 @@ public class MainActivity extends AppCompatActivity implements
 			timeStampInMiliseconds = cursor.getLong(cursor.getColumnIndex("trigger_time"));
 			Date temp = new Date(timeStampInMiliseconds);
 			 
-			// A date is kept when its weekday or month differs from the last kept one. getDay()
-			// returns the day of the week, not the day of the month.
-			if( (temp.getDay() != date.getDay()) ||
+			// A date is kept when its day of the month or month differs from the last kept one.
+			if( (temp.getDate() != date.getDate()) ||
 					(temp.getMonth() != date.getMonth()) ) { 
 					dateList.add(temp);											
 					date = temp;

@@ -930,9 +930,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                     if(smartMuteRemovedName == null)
                         smartMuteRemovedName = getString(R.string.muteEvent);
 
-                    // The name is placed before the formatted message and also passed into the
-                    // format string.
-                    String deleteText = smartMuteRemovedName.concat(String.format(getString(R.string.smartmuteDeletedMessage), smartMuteRemovedName));
+                    String deleteText = String.format(getString(R.string.smartmuteDeletedMessage), smartMuteRemovedName);
                     Toast.makeText(SmartMuteEditActivity.this, deleteText, Toast.LENGTH_LONG).show();
                     dismissDialog(DIALOG_YES_NO_MESSAGE);
 

@@ -1,0 +1,120 @@
+package com.normera.mutepro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The device and the user as the tests drive the app: the start, clicks, alarms and services. */
+final class TestDevice {
+
+    private TestDevice() {
+    }
+
+    static SmartMuteApplication app() {
+        return (SmartMuteApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants the manifest's permissions, as an install does. */
+    static void install() {
+        shadowOf((Application) app()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.READ_CALENDAR");
+    }
+
+    /** Starts the app after its first start: the help tour and the donate dialog were dealt with. */
+    static MainActivity startMain() {
+        install();
+        SmartMuteApplication.putBooleanToPersistentStore(SmartMuteApplication.HELP_SCREEN_TOUR, true);
+        SmartMuteApplication.putBooleanToPersistentStore(SmartMuteApplication.RATE_APP_DIALOG_DO_NOT_SHOW, true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void selectTab(MainActivity activity, int tab) {
+        ((TabHost) activity.findViewById(R.id.tabHost)).getTabWidget().getChildTabViewAt(tab).performClick();
+        idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    static void longClickRow(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+    }
+
+    /** Builds and starts the activity that the given one asked for. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getName() + " to start, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The scheduled alarms whose intent goes to the given receiver. */
+    static List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(Class<?> receiver) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (alarm.operation != null
+                    && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    static Intent intentOf(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent();
+    }
+
+    /** The system delivers the alarm to its receiver. */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        alarms().fireAlarm(alarm);
+        idle();
+    }
+
+    static int ringerMode() {
+        return ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+    }
+
+    static void setRingerMode(int mode) {
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(mode);
+    }
+}
