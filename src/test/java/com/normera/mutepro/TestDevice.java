@@ -100,6 +100,14 @@ final class TestDevice {
         return found;
     }
 
+    /** Cancels every scheduled alarm, as a reboot does. */
+    static void clearAlarms() {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+    }
+
     static Intent intentOf(ShadowAlarmManager.ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent();
     }

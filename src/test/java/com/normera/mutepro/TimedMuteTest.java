@@ -224,7 +224,7 @@ public class TimedMuteTest {
     public void theBootClearsTheMuteFlagsAndSetsTheAlarmsAgain() {
         MainActivity main = TestDevice.startMain();
         TestDevice.click(openAddScreen(main, "Night"), R.id.buttonAddActivity);
-        TestDevice.alarms().reset();
+        TestDevice.clearAlarms();
         SmartMuteApplication.putBooleanToPersistentStore(SmartMuteApplication.TIME_MUTE_EVENT_ACTIVE, true);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
