@@ -54,6 +54,12 @@ final class TestDevice {
         idle();
     }
 
+    /** The options menu as the toolbar shows it. */
+    static android.view.Menu menu(MainActivity activity) {
+        idle();
+        return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
