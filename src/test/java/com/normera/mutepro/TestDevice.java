@@ -124,6 +124,37 @@ final class TestDevice {
         idle();
     }
 
+    /** The device gets a new fix from its GPS. */
+    static void moveTo(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    /** The intents that Play services sent to the app's services since the last call. */
+    static List<Intent> startedServices() {
+        List<Intent> started = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            started.add(intent);
+        }
+        return started;
+    }
+
+    /** The system runs LocationActivityClient with each intent sent to it. */
+    static void runLocationClient(List<Intent> intents) {
+        for (Intent intent : intents) {
+            if (intent.getComponent().getClassName().equals(LocationActivityClient.class.getName())) {
+                Robolectric.buildService(LocationActivityClient.class, intent).create().get().onHandleIntent(intent);
+            }
+        }
+        idle();
+    }
+
     static int ringerMode() {
         return ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
     }
