@@ -51,16 +51,6 @@ public class CalendarImportTest {
         return Long.parseLong(app.getContentResolver().insert(CALENDARS, values).getLastPathSegment());
     }
 
-    private static Calendar daysFromNow(int days, int hour) {
-        Calendar time = Calendar.getInstance();
-        time.add(Calendar.DATE, days);
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, 0);
-        time.set(Calendar.SECOND, 0);
-        time.set(Calendar.MILLISECOND, 0);
-        return time;
-    }
-
     private void event(long calendarId, String title, Calendar start, String rrule, int allDay, int availability) {
         ContentValues values = new ContentValues();
         values.put("calendar_id", calendarId);
@@ -79,10 +69,10 @@ public class CalendarImportTest {
     private void twoCalendars() {
         long work = calendar("Work");
         long home = calendar("Home");
-        event(work, "Dentist", daysFromNow(1, 10), null, 0, 0);
-        event(work, "Standup", daysFromNow(-3, 9), "FREQ=DAILY;UNTIL=" + (daysFromNow(30, 0).get(Calendar.YEAR)) + "1231T000000Z", 0, 1);
-        event(work, "Holiday", daysFromNow(2, 0), null, 1, 1);
-        event(home, "Gym", daysFromNow(1, 18), null, 0, 0);
+        event(work, "Dentist", TestDevice.daysFromNow(java.util.TimeZone.getDefault(), 1, 10), null, 0, 0);
+        event(work, "Standup", TestDevice.daysFromNow(java.util.TimeZone.getDefault(), -3, 9), "FREQ=DAILY;UNTIL=" + (TestDevice.daysFromNow(java.util.TimeZone.getDefault(), 30, 0).get(Calendar.YEAR)) + "1231T000000Z", 0, 1);
+        event(work, "Holiday", TestDevice.daysFromNow(java.util.TimeZone.getDefault(), 2, 0), null, 1, 1);
+        event(home, "Gym", TestDevice.daysFromNow(java.util.TimeZone.getDefault(), 1, 18), null, 0, 0);
         app.preference.edit().putBoolean(Long.toString(home), false).commit();
     }
 
@@ -96,16 +86,16 @@ public class CalendarImportTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private void importFirstEvent(MainActivity main) {
+        AlertDialog selection = openImport(main);
+        check(selection, 0);
+        selection.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+    }
+
     private static void check(AlertDialog selection, int row) {
         ListView list = selection.getListView();
         list.getAdapter().getView(row, null, list).performClick();
-    }
-
-    private int rowCount() {
-        Cursor rows = app.smartMuteData.query();
-        int count = rows.getCount();
-        rows.close();
-        return count;
     }
 
     @Test
@@ -136,20 +126,14 @@ public class CalendarImportTest {
     public void aSecondImportOfTheSameEventIsRefusedAndTheFreeLimitWarns() {
         twoCalendars();
         MainActivity main = TestDevice.startMain();
-        AlertDialog selection = openImport(main);
-        check(selection, 0);
-        selection.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestDevice.idle();
-        assertEquals(1, rowCount());
+        importFirstEvent(main);
+        assertEquals(1, TestDevice.eventCount());
 
-        selection = openImport(main);
-        check(selection, 0);
-        selection.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestDevice.idle();
+        importFirstEvent(main);
         assertEquals(app.getString(R.string.duplicatedEvents), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, rowCount());
+        assertEquals(1, TestDevice.eventCount());
 
-        selection = openImport(main);
+        AlertDialog selection = openImport(main);
         check(selection, 0);
         check(selection, 1);
         assertEquals(app.getString(R.string.maxSelectionMessage), ShadowToast.getTextOfLatestToast());
@@ -205,10 +189,7 @@ public class CalendarImportTest {
     public void withoutThePremiumLicenceTheSyncSwitchGoesBackOffAndChangesNothing() {
         twoCalendars();
         MainActivity main = TestDevice.startMain();
-        AlertDialog selection = openImport(main);
-        check(selection, 0);
-        selection.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestDevice.idle();
+        importFirstEvent(main);
         shadowOf(app).clearStartedServices();
 
         SwitchCompat sync = (SwitchCompat) main.findViewById(R.id.syncCaldendar);
@@ -218,7 +199,7 @@ public class CalendarImportTest {
         assertEquals(app.getString(R.string.premiumFeature), ShadowToast.getTextOfLatestToast());
         assertFalse(SmartMuteApplication.getBooleanFromPersistentStore(SmartMuteApplication.SYNC_CALENDAR_MODE, true));
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(1, rowCount());
+        assertEquals(1, TestDevice.eventCount());
 
         app.sendBroadcast(new Intent("android.intent.action.PROVIDER_CHANGED", Uri.parse("content://com.android.calendar")));
         TestDevice.idle();

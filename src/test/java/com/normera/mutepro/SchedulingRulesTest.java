@@ -31,16 +31,6 @@ public class SchedulingRulesTest {
         return time;
     }
 
-    private static Calendar daysFromNow(int days, int hour) {
-        Calendar time = Calendar.getInstance(NEW_YORK);
-        time.add(Calendar.DATE, days);
-        time.set(Calendar.HOUR_OF_DAY, hour);
-        time.set(Calendar.MINUTE, 0);
-        time.set(Calendar.SECOND, 0);
-        time.set(Calendar.MILLISECOND, 0);
-        return time;
-    }
-
     private Calendar next(Calendar start, Calendar until, int repeatMode) {
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.HOUR_OF_DAY, 1);
@@ -50,23 +40,23 @@ public class SchedulingRulesTest {
     @Test
     public void eachRepeatModeFindsItsNextStartAfterNowAndStopsAtRepeatUntil() {
         Calendar now = Calendar.getInstance(NEW_YORK);
-        assertNull(next(daysFromNow(-1, 9), null, SmartMuteApplication.ONE_TIME_EVENT));
-        assertEquals(daysFromNow(2, 9).getTimeInMillis(), next(daysFromNow(2, 9), null, SmartMuteApplication.ONE_TIME_EVENT).getTimeInMillis());
+        assertNull(next(TestDevice.daysFromNow(NEW_YORK, -1, 9), null, SmartMuteApplication.ONE_TIME_EVENT));
+        assertEquals(TestDevice.daysFromNow(NEW_YORK, 2, 9).getTimeInMillis(), next(TestDevice.daysFromNow(NEW_YORK, 2, 9), null, SmartMuteApplication.ONE_TIME_EVENT).getTimeInMillis());
 
-        Calendar daily = next(daysFromNow(-10, 9), null, SmartMuteApplication.DAILY);
+        Calendar daily = next(TestDevice.daysFromNow(NEW_YORK, -10, 9), null, SmartMuteApplication.DAILY);
         assertTrue(daily.after(now) && daily.getTimeInMillis() - now.getTimeInMillis() <= 24 * 3600000L);
         assertEquals(9, daily.get(Calendar.HOUR_OF_DAY));
 
         for (int days = -6; days <= 0; days++) {
-            int weekday = next(daysFromNow(days, 9), null, SmartMuteApplication.EVERY_WEEKDAY).get(Calendar.DAY_OF_WEEK);
+            int weekday = next(TestDevice.daysFromNow(NEW_YORK, days, 9), null, SmartMuteApplication.EVERY_WEEKDAY).get(Calendar.DAY_OF_WEEK);
             assertTrue(weekday != Calendar.SATURDAY && weekday != Calendar.SUNDAY);
         }
 
-        Calendar weekly = next(daysFromNow(-9, 9), null, SmartMuteApplication.ON_WEEKDAY);
-        assertEquals(daysFromNow(-9, 9).get(Calendar.DAY_OF_WEEK), weekly.get(Calendar.DAY_OF_WEEK));
+        Calendar weekly = next(TestDevice.daysFromNow(NEW_YORK, -9, 9), null, SmartMuteApplication.ON_WEEKDAY);
+        assertEquals(TestDevice.daysFromNow(NEW_YORK, -9, 9).get(Calendar.DAY_OF_WEEK), weekly.get(Calendar.DAY_OF_WEEK));
         assertTrue(weekly.after(now));
 
-        assertEquals(daysFromNow(8, 9).getTimeInMillis(), next(daysFromNow(-20, 9), null, SmartMuteApplication.EVERY_TWO_WEEKS).getTimeInMillis());
+        assertEquals(TestDevice.daysFromNow(NEW_YORK, 8, 9).getTimeInMillis(), next(TestDevice.daysFromNow(NEW_YORK, -20, 9), null, SmartMuteApplication.EVERY_TWO_WEEKS).getTimeInMillis());
 
         Calendar monthly = next(at(2026, Calendar.JANUARY, 31, 9, 0), null, SmartMuteApplication.MONTHLY_ON_FIXED_DAY);
         assertEquals(31, monthly.get(Calendar.DAY_OF_MONTH));
@@ -79,9 +69,9 @@ public class SchedulingRulesTest {
         assertEquals(2028, leapDay.get(Calendar.YEAR));
         assertEquals(29, leapDay.get(Calendar.DAY_OF_MONTH));
 
-        assertNull(next(daysFromNow(-10, 9), daysFromNow(-1, 23), SmartMuteApplication.DAILY));
-        Calendar end = daysFromNow(-10, 9);
-        assertNull(app.alarmManager(null, 0, daysFromNow(-10, 9), end, null, 0, NEW_YORK, SmartMuteApplication.DAILY, null, 0, false, false));
+        assertNull(next(TestDevice.daysFromNow(NEW_YORK, -10, 9), TestDevice.daysFromNow(NEW_YORK, -1, 23), SmartMuteApplication.DAILY));
+        Calendar end = TestDevice.daysFromNow(NEW_YORK, -10, 9);
+        assertNull(app.alarmManager(null, 0, TestDevice.daysFromNow(NEW_YORK, -10, 9), end, null, 0, NEW_YORK, SmartMuteApplication.DAILY, null, 0, false, false));
     }
 
     @Test
@@ -154,18 +144,18 @@ public class SchedulingRulesTest {
 
     @Test
     public void aLateStartSkipsToTheNextOccurrenceOrFinishesAOneTimeEvent() {
-        int daily = storeEvent("Daily", daysFromNow(-3, 9), SmartMuteApplication.DAILY, 1);
-        Calendar missed = daysFromNow(-2, 9);
+        int daily = storeEvent("Daily", TestDevice.daysFromNow(NEW_YORK, -3, 9), SmartMuteApplication.DAILY, 1);
+        Calendar missed = TestDevice.daysFromNow(NEW_YORK, -2, 9);
         new OneShotReceiverSet().onReceive(app, alarmIntent(OneShotReceiverSet.class, daily, missed, SmartMuteApplication.DAILY));
         assertEquals(1, TestDevice.alarmsFor(OneShotReceiverSet.class).size());
         assertTrue(TestDevice.alarmsFor(OneShotReceiverRestore.class).isEmpty());
         assertEquals(android.media.AudioManager.RINGER_MODE_NORMAL, TestDevice.ringerMode());
 
-        int once = storeEvent("Once", daysFromNow(-2, 9), SmartMuteApplication.ONE_TIME_EVENT, 1);
-        new OneShotReceiverSet().onReceive(app, alarmIntent(OneShotReceiverSet.class, once, daysFromNow(-2, 9), SmartMuteApplication.ONE_TIME_EVENT));
+        int once = storeEvent("Once", TestDevice.daysFromNow(NEW_YORK, -2, 9), SmartMuteApplication.ONE_TIME_EVENT, 1);
+        new OneShotReceiverSet().onReceive(app, alarmIntent(OneShotReceiverSet.class, once, TestDevice.daysFromNow(NEW_YORK, -2, 9), SmartMuteApplication.ONE_TIME_EVENT));
         assertEquals(0, app.smartMuteData.query(once).getCount());
 
-        int deleted = storeEvent("Gone", daysFromNow(-2, 9), SmartMuteApplication.DAILY, 1);
+        int deleted = storeEvent("Gone", TestDevice.daysFromNow(NEW_YORK, -2, 9), SmartMuteApplication.DAILY, 1);
         app.smartMuteData.deleteSmartMuteEntry(deleted, "mute_entries");
         TestDevice.clearAlarms();
         new OneShotReceiverRestore().onReceive(app, alarmIntent(OneShotReceiverRestore.class, deleted, missed, SmartMuteApplication.DAILY));
@@ -174,13 +164,13 @@ public class SchedulingRulesTest {
 
     @Test
     public void theListDeletesAnExpiredOneTimeEventUnlessAutoDeleteIsOff() {
-        int expired = storeEvent("Expired", daysFromNow(-2, 9), SmartMuteApplication.ONE_TIME_EVENT, 0);
+        int expired = storeEvent("Expired", TestDevice.daysFromNow(NEW_YORK, -2, 9), SmartMuteApplication.ONE_TIME_EVENT, 0);
         MainActivity main = TestDevice.startMain();
         TestDevice.selectTab(main, MainActivity.CALENDAR_TAB);
         assertEquals(0, app.smartMuteData.query(expired).getCount());
 
         TestDevice.app().preference.edit().putBoolean(app.getString(R.string.preference_autoDelete_key), false).commit();
-        expired = storeEvent("Kept", daysFromNow(-2, 9), SmartMuteApplication.ONE_TIME_EVENT, 0);
+        expired = storeEvent("Kept", TestDevice.daysFromNow(NEW_YORK, -2, 9), SmartMuteApplication.ONE_TIME_EVENT, 0);
         TestDevice.selectTab(main, MainActivity.TIMER_TAB);
         TestDevice.selectTab(main, MainActivity.CALENDAR_TAB);
         Cursor kept = app.smartMuteData.query(expired);

@@ -155,6 +155,25 @@ final class TestDevice {
         idle();
     }
 
+    /** The number of timed mute events stored. */
+    static int eventCount() {
+        android.database.Cursor rows = app().smartMuteData.query();
+        int count = rows.getCount();
+        rows.close();
+        return count;
+    }
+
+    /** The given hour, in the given zone, on the day so many days from today. */
+    static java.util.Calendar daysFromNow(java.util.TimeZone zone, int days, int hour) {
+        java.util.Calendar time = java.util.Calendar.getInstance(zone);
+        time.add(java.util.Calendar.DATE, days);
+        time.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        time.set(java.util.Calendar.MINUTE, 0);
+        time.set(java.util.Calendar.SECOND, 0);
+        time.set(java.util.Calendar.MILLISECOND, 0);
+        return time;
+    }
+
     static int ringerMode() {
         return ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
     }

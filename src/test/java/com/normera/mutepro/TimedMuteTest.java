@@ -57,13 +57,6 @@ public class TimedMuteTest {
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
     }
 
-    private int rowCount() {
-        Cursor rows = app.smartMuteData.query();
-        int count = rows.getCount();
-        rows.close();
-        return count;
-    }
-
     @Test
     public void muteNowMutesForTheChosenTimeAndTheAlarmOrTheButtonRestores() {
         MainActivity main = TestDevice.startMain();
@@ -96,7 +89,7 @@ public class TimedMuteTest {
         TestDevice.click(add, R.id.buttonAddActivity);
 
         assertTrue(add.isFinishing());
-        assertEquals(1, rowCount());
+        assertEquals(1, TestDevice.eventCount());
         List<ScheduledAlarm> start = TestDevice.alarmsFor(OneShotReceiverSet.class);
         assertEquals(1, start.size());
         Calendar nextHour = Calendar.getInstance();
@@ -118,13 +111,13 @@ public class TimedMuteTest {
         pickDate(add, R.id.buttonAddActivityStartDate, yesterday);
         TestDevice.click(add, R.id.buttonAddActivity);
         assertEquals(app.getString(R.string.invalidDateEnterMessage), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, rowCount());
+        assertEquals(0, TestDevice.eventCount());
 
         TestDevice.click(openAddScreen(main, "One"), R.id.buttonAddActivity);
         TestDevice.click(openAddScreen(main, "Two"), R.id.buttonAddActivity);
         TestDevice.click(main, R.id.fab);
         assertEquals(app.getString(R.string.maxRowsMessage), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, rowCount());
+        assertEquals(2, TestDevice.eventCount());
     }
 
     @Test
@@ -150,7 +143,7 @@ public class TimedMuteTest {
         expected.setTimeInMillis(start.triggerAtTime);
         expected.add(Calendar.DATE, 1);
         assertEquals(expected.getTimeInMillis() / 1000, next.get(0).triggerAtTime / 1000);
-        assertEquals(1, rowCount());
+        assertEquals(1, TestDevice.eventCount());
     }
 
     @Test
@@ -159,7 +152,7 @@ public class TimedMuteTest {
         TestDevice.click(openAddScreen(main, "Dentist"), R.id.buttonAddActivity);
         TestDevice.fire(TestDevice.alarmsFor(OneShotReceiverSet.class).get(0));
         TestDevice.fire(TestDevice.alarmsFor(OneShotReceiverRestore.class).get(0));
-        assertEquals(0, rowCount());
+        assertEquals(0, TestDevice.eventCount());
         assertTrue(TestDevice.alarmsFor(OneShotReceiverSet.class).isEmpty());
     }
 
@@ -198,7 +191,7 @@ public class TimedMuteTest {
         TestDevice.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestDevice.idle();
-        assertEquals(0, rowCount());
+        assertEquals(0, TestDevice.eventCount());
         assertTrue(TestDevice.alarmsFor(OneShotReceiverSet.class).isEmpty());
     }
 
@@ -217,7 +210,7 @@ public class TimedMuteTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestDevice.idle();
         assertEquals(String.format(app.getString(R.string.smartmuteDeletedMessage), "Gym"), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, rowCount());
+        assertEquals(0, TestDevice.eventCount());
     }
 
     @Test

@@ -10,13 +10,9 @@ public class ActivityRecognitionResult implements Serializable {
     static final String EXTRA_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_RESULT";
 
     private final DetectedActivity mostProbableActivity;
-    private final long time;
-    private final long elapsedRealtimeMillis;
 
     public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time, long elapsedRealtimeMillis) {
         this.mostProbableActivity = mostProbableActivity;
-        this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -29,9 +25,5 @@ public class ActivityRecognitionResult implements Serializable {
 
     public DetectedActivity getMostProbableActivity() {
         return mostProbableActivity;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

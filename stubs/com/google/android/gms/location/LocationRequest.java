@@ -5,8 +5,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     int numUpdates = Integer.MAX_VALUE;
-    long interval = 3600000L;
-    int priority = 102;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -17,13 +15,13 @@ public class LocationRequest {
         return this;
     }
 
+    /** Each fix of the device is delivered, whatever the interval asked for. */
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
+    /** The device's fixes are all of one accuracy. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }

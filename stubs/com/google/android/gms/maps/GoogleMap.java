@@ -67,12 +67,4 @@ public class GoogleMap {
     public List<Marker> getMarkers() {
         return markers;
     }
-
-    public List<Circle> getCircles() {
-        return circles;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
 }

@@ -15,8 +15,4 @@ public final class Marker {
     public String getSnippet() {
         return options.snippet;
     }
-
-    public LatLng getPosition() {
-        return options.position;
-    }
 }
