@@ -111,6 +111,9 @@ public class TimedMuteTest {
         pickDate(add, R.id.buttonAddActivityStartDate, yesterday);
         TestDevice.click(add, R.id.buttonAddActivity);
         assertEquals(app.getString(R.string.invalidDateEnterMessage), ShadowToast.getTextOfLatestToast());
+        choose((Spinner) add.findViewById(R.id.spinnerRepeatAddActivity), SmartMuteApplication.DAILY);
+        pickDate(add, R.id.textViewRepeatUntilAddActivity, yesterday);
+        assertEquals(app.getString(R.string.invalidUntilDateEnterMessage), ShadowToast.getTextOfLatestToast());
         assertEquals(0, TestDevice.eventCount());
 
         TestDevice.click(openAddScreen(main, "One"), R.id.buttonAddActivity);
