@@ -59,6 +59,13 @@ public class HelpScreenSlideActivity extends AppCompatActivity {
         
         mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
         mIndicator.setViewPager(mPager);
+        // The toolbar's labels follow the page, so the menu is rebuilt on each page change.
+        mIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                supportInvalidateOptionsMenu();
+            }
+        });
     }
 
     

@@ -56,6 +56,8 @@ public class SmartMuteLocationAdd extends AppCompatActivity implements
 	/** Row whose geofence is being registered */
 	private int mSavedRowID;
 	private LatLng mLocation = null;
+	/** The address that mLocation was found or loaded for */
+	private String mLocationAddress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,8 @@ public class SmartMuteLocationAdd extends AppCompatActivity implements
 			Cursor cursor = application.smartMuteData.queryLocation(mRowID);
 			if (cursor.getCount() > 0) {
 				mNameText.setText(cursor.getString(cursor.getColumnIndex("name")));
-				mAddressText.setText(cursor.getString(cursor.getColumnIndex("address")));
+				mLocationAddress = cursor.getString(cursor.getColumnIndex("address"));
+				mAddressText.setText(mLocationAddress);
 				mLocation = new LatLng(cursor.getDouble(cursor.getColumnIndex("latitute")),
 						cursor.getDouble(cursor.getColumnIndex("longitute")));
 				mRadiusSpinner.setSelection(radiusPosition(cursor.getInt(cursor.getColumnIndex("geofence_radius"))));
@@ -166,6 +169,7 @@ public class SmartMuteLocationAdd extends AppCompatActivity implements
 			return false;
 		}
 		mLocation = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
+		mLocationAddress = mAddressText.getText().toString();
 		showLocation();
 		return true;
 	}
@@ -192,7 +196,8 @@ public class SmartMuteLocationAdd extends AppCompatActivity implements
 			Toast.makeText(this, getString(R.string.emptyLocationNameMessage), Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (mLocation == null && !findAddress()) {
+		// An address changed since it was found or loaded is looked up again
+		if ((mLocation == null || !mAddressText.getText().toString().equals(mLocationAddress)) && !findAddress()) {
 			return;
 		}
 		SmartMuteData muteLocation = new SmartMuteData(this, name, mAddressText.getText().toString(),

@@ -315,11 +315,23 @@ public class MuteLocationTest {
         EditText name = (EditText) edit.findViewById(R.id.editTextLocationName);
         assertEquals("Office", name.getText().toString());
         name.setText("Head office");
+        EditText address = (EditText) edit.findViewById(R.id.editTextLocationAddress);
+        address.setText("Nowhere 0");
+        TestDevice.click(edit, R.id.buttonSaveLocationAdd);
+        assertEquals(app.getString(R.string.addressNotFoundMessage), ShadowToast.getTextOfLatestToast());
+        assertTrue(place("Office") != null);
+
+        address.setText("Cafe street 1");
+        DeviceGeocoder.knows("Cafe street 1", CAFE_LAT, CAFE_LNG);
         TestDevice.click(edit, R.id.buttonSaveLocationAdd);
         TestDevice.idle();
         assertNull(place("Office"));
         assertEquals(1, app.smartMuteData.getIDArray(1).size());
-        assertTrue(place("Head office") != null);
+        Cursor row = place("Head office");
+        assertEquals("Cafe street 1", row.getString(row.getColumnIndex("address")));
+        assertEquals(CAFE_LAT, row.getDouble(row.getColumnIndex("latitute")), 1e-9);
+        assertTrue(fenceAt(CAFE_LAT, CAFE_LNG));
+        assertFalse(fenceAt(OFFICE_LAT, OFFICE_LNG));
     }
 
     @Test

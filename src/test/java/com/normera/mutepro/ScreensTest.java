@@ -42,10 +42,10 @@ public class ScreensTest {
 
     private final SmartMuteApplication app = TestDevice.app();
 
+    /** The tour's options menu as its action bar shows it. */
     private static Menu menuOf(HelpScreenSlideActivity tour) {
-        Menu menu = new RoboMenu(tour);
-        tour.onCreateOptionsMenu(menu);
-        return menu;
+        TestDevice.idle();
+        return ((android.support.v7.widget.Toolbar) tour.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     @Test
@@ -66,6 +66,7 @@ public class ScreensTest {
             shadowOf(tour).clickMenuItem(R.id.action_next);
             TestDevice.idle();
             assertEquals(page, pager.getCurrentItem());
+            assertEquals(app.getString(R.string.action_previous), menuOf(tour).findItem(R.id.action_previous).getTitle().toString());
         }
         assertEquals(app.getString(R.string.action_finish), menuOf(tour).findItem(R.id.action_next).getTitle().toString());
         shadowOf(tour).clickMenuItem(R.id.action_next);
