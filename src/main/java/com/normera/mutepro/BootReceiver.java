@@ -30,6 +30,9 @@ public class BootReceiver extends BroadcastReceiver
 	
 	private GoogleApiClient mGoogleApiClient;
 	
+	/** Keeps the boot broadcast alive until the Play services calls are done. */
+	private BroadcastReceiver.PendingResult mPendingResult;
+	
 	/**
 	 * Static so the anonymous result callbacks and the helper methods reach the application object
 	 * set in onReceive.
@@ -76,11 +79,11 @@ public class BootReceiver extends BroadcastReceiver
 				break;
 			}
 		}
-		// The cursor is not closed here; the location database is closed through SmartMuteData
-		// instead.
+		cursor.close();
 		SmartMuteData.closeMuteLocationsDB();
 		
 		if(activeMuteLocation){
+			mPendingResult = goAsync();
 			mGoogleApiClient = new GoogleApiClient.Builder(context)
 								.addApi(LocationServices.API)
 								.addApi(ActivityRecognition.API)
@@ -107,6 +110,7 @@ public class BootReceiver extends BroadcastReceiver
 				application.smartMuteData.updateSmartMuteLocationStatus(
 						mGeoFenceID, 0);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -125,6 +129,7 @@ public class BootReceiver extends BroadcastReceiver
 				String.format(mContext.getString(R.string.geoFenceConnectionError),
 												  error));
 		mGoogleApiClient.disconnect();
+		mPendingResult.finish();
 	}
 
 	/**
@@ -164,6 +169,8 @@ public class BootReceiver extends BroadcastReceiver
 										errMsg);
 								Log.e(TAG, "Activity recognition request failed: " + errMsg);
 							}
+							mGoogleApiClient.disconnect();
+							mPendingResult.finish();
 						}
 						
 					});
@@ -190,6 +197,10 @@ public class BootReceiver extends BroadcastReceiver
 							statusMsg);
 					Log.e(TAG, "GeoFence registering failed: " + status.getStatusMessage());
 
+				}
+				if (!status.isSuccess()) {
+					mGoogleApiClient.disconnect();
+					mPendingResult.finish();
 				}
 			}
 		});

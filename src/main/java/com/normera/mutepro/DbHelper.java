@@ -253,7 +253,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				  			    + "%s int, "
 				  			    + "%s int, "
 				  			    + "%s int, "
-				  			    + "%s int"
+				  			    + "%s int, "
 				  			    + "%s text, "
 				  			    + "%s text, "
 				  			    + "%s text, "

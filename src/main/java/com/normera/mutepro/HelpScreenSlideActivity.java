@@ -30,7 +30,7 @@ public class HelpScreenSlideActivity extends AppCompatActivity {
     
     static SmartMuteApplication application;
     
-    static Context mContext;
+    Context mContext;
     
     CirclePageIndicator mIndicator;
 

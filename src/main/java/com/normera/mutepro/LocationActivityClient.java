@@ -527,13 +527,13 @@ public class LocationActivityClient extends IntentService  {
                 default:
                     // The interval is the time to cover the distance at about 35, 20 or 4 m/s. For
                     // example, 3500 m in a vehicle gives 3500 * 1000 / 35 = 100000 ms.
-                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000 )/35;
+                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000L )/35;
                     break;
                 case DetectedActivity.ON_BICYCLE:
-                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter *1000 )/20;
+                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter *1000L )/20;
                     break;
                 case DetectedActivity.ON_FOOT:
-                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000 )/4;
+                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000L )/4;
                     break;
             }
 

@@ -508,12 +508,15 @@ public class MainActivity extends AppCompatActivity implements
 				if (c.getCount() > 0) {
 					// close cursor and database connection to prevent resource contention
 					c.close();
+					SmartMuteData.closeEventRowDB();
 					startActivity(
 							new Intent(mContext, SmartMuteEditActivity.class)
 									.putExtra("com.normera.mutepro.edit_row_id", row));
 					overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 				}
 				else {
+					c.close();
+					SmartMuteData.closeEventRowDB();
 					Toast.makeText(mContext, getString(R.string.smartmuteAutoDeletedMessage), Toast.LENGTH_LONG).show();
 					// Smart mute has been deleted automatically no further action is needed
 				}
@@ -544,6 +547,8 @@ public class MainActivity extends AppCompatActivity implements
 					.create().show();
 				}
 				else {
+					cursor.close();
+					SmartMuteData.closeEventRowDB();
 					Toast.makeText(mContext, getString(R.string.smartmuteAutoDeletedMessage), Toast.LENGTH_LONG).show();
 					// Smart mute has been deleted automatically no further action is needed
 				}
@@ -675,6 +680,8 @@ public class MainActivity extends AppCompatActivity implements
 					overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 				}
 				else {
+					c.close();
+					SmartMuteData.closeLocationRowDB();
 					Toast.makeText(mContext, getString(R.string.smartmuteAutoDeletedMessage), Toast.LENGTH_LONG).show();
 					// Smart mute has been deleted automatically no further action is needed
 				}
@@ -705,6 +712,8 @@ public class MainActivity extends AppCompatActivity implements
 					.create().show();
 				}
 				else {
+					cursor.close();
+					SmartMuteData.closeLocationRowDB();
 					Toast.makeText(mContext, getString(R.string.smartmuteAutoDeletedMessage), Toast.LENGTH_LONG).show();
 					// Smart mute has been deleted automatically no further action is needed
 				}
@@ -1218,6 +1227,7 @@ public class MainActivity extends AppCompatActivity implements
 	    				// time is already past. Future inactive one-shots are kept.
 	    				if( start.before( currentTime ) ) {
 	    					application.smartMuteData.deleteSmartMuteEntry(tempRowID, "mute_entries");			
+	    					dirty = true;
 	    				}
 	    			}	    			
 	    		}
@@ -1513,6 +1523,7 @@ public class MainActivity extends AppCompatActivity implements
 							
 							Toast.makeText(MainActivity.this, errorString, Toast.LENGTH_LONG).show();
 						}
+						disconnectClients();
 					}
 				});
 			}
@@ -1994,7 +2005,7 @@ public class MainActivity extends AppCompatActivity implements
    
 	/**
 	 * Returns null when there is no location event history, and the caller then skips the dialog.
-	 * Otherwise it returns one date for each run of cursor rows that share a day of the month and month.
+	 * Otherwise it returns one date for each run of cursor rows that share a calendar date.
 	 */
 	private Date[] getLocationEventsDates() {
 		
@@ -2003,8 +2014,11 @@ public class MainActivity extends AppCompatActivity implements
 		          
 		Date[] dateArray = null;
 		     
-	    if ( cursor.getCount() == 0 )
+	    if ( cursor.getCount() == 0 ) {
+	    	cursor.close();
+	    	SmartMuteData.closeMuteEventsHistoryDB();
 			return dateArray;
+	    }
 	       
 	    long timeStampInMiliseconds = 0;
 		Date date = new Date(0);	
@@ -2013,9 +2027,9 @@ public class MainActivity extends AppCompatActivity implements
 			timeStampInMiliseconds = cursor.getLong(cursor.getColumnIndex("trigger_time"));
 			Date temp = new Date(timeStampInMiliseconds);
 			 
-			// A date is kept when its day of the month or month differs from the last kept one.
+			// A date is kept when its day of the month, month or year differs from the last kept one.
 			if( (temp.getDate() != date.getDate()) ||
-					(temp.getMonth() != date.getMonth()) ) { 
+					(temp.getMonth() != date.getMonth()) || (temp.getYear() != date.getYear()) ) { 
 					dateList.add(temp);											
 					date = temp;
 			}
@@ -2154,6 +2168,7 @@ public class MainActivity extends AppCompatActivity implements
 	          
 	          while( calendarCursor.moveToNext() ){
 	        	  if(isCancelled()) {
+	        		  for( HashMap<String, Object> calendar : mCalendarList ) ((Cursor)calendar.get("Calendar_Event_Cursor")).close();
 	        		  return null;
 	        	  }
 	        	  
@@ -2171,6 +2186,7 @@ public class MainActivity extends AppCompatActivity implements
 	        		  mCalendarEventList.add(importMap);
 	        	  }
 	          }
+	          calendarCursor.close();
 	      }
 		  
 		  return null;
@@ -2387,7 +2403,8 @@ public class MainActivity extends AppCompatActivity implements
     				case ACTION_CHOICE_DELETE_SMART_MUTE:
     				    // The row cursor stays open in selectedEvent until the confirmation dialog
     				    // is answered. onPrepareDialog reads its name and the click listener
-    				    // closes it.
+    				    // closes it; one left by a dialog dismissed with back is closed here.
+    				    if( application.selectedEvent != null ) application.selectedEvent.close();
     				    application.selectedEvent = application.smartMuteData.query(row);
     					showDialog(1);
     					break;
@@ -2437,6 +2454,7 @@ public class MainActivity extends AppCompatActivity implements
 					break;
 					
 				case ACTION_CHOICE_DELETE_MUTE_LOCATION:
+					if( application.selectedEvent != null ) application.selectedEvent.close();
 					application.selectedEvent = application.smartMuteData.queryLocation(row);
 					showDialog(1);
 					break;

@@ -487,7 +487,9 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
 						 if (eventDuration > 86400000)
 						 {
 							 // Restoring the previous selection makes this listener run again with
-							 // the old position, which then passes the check.
+							 // the old position, which then passes the check. A mode given by the
+							 // intent has no previous one, so the spinner goes back to no repeat.
+							 if (mRepeat == position) { mRepeat = 0; }
 							 mRepeatSpinner.setSelection(mRepeat);
 		                     Toast.makeText(SmartMuteAddActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
 		                     return;
@@ -512,6 +514,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
 						mRepeatUntilDate.set(Calendar.MONTH, mEventRepeatUntilMonth) ;
 						mRepeatUntilDate.set(Calendar.DAY_OF_MONTH, mEventRepeatUntilDay);
 		
+						SmartMuteApplication.mSdfDateWithoutTZ.setTimeZone(mTZ);
 						mRepeatUntilText.setText(getString(R.string.repeatUntilHeading) + 
 								SmartMuteApplication.mSdfDateWithoutTZ.format(new Date(mRepeatUntilDate.getTimeInMillis())) + getString(R.string.pressToChange));
 					}

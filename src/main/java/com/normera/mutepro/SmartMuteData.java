@@ -337,10 +337,10 @@ public Cursor getMuteEvents(int eventType, long timeSelectedInMilliseconds ) {
 		
 		// Get End Time = add one day of milliseconds to start date
 		long oneDayInMilliseconds = 24 * 60 * 60 * 1000;
-		// Adding 24 hours to the selected instant and truncating back to midnight gives the start
-		// of the following local day. For example, 15:30 on the 4th becomes 15:30 on the 5th,
-		// which truncates to 00:00 on the 5th.
-		long timeSelectedEnd = timeSelectedInMilliseconds + oneDayInMilliseconds;
+		// Adding 24 hours to noon of the selected local day and truncating back to midnight gives
+		// the start of the following local day, also on a 23 or 25 hour day. For example, 12:00
+		// on the 4th becomes 12:00 on the 5th, which truncates to 00:00 on the 5th.
+		long timeSelectedEnd = new Date(otherYear, otherMonth, otherDay, 12, 0).getTime() + oneDayInMilliseconds;
 		Date otherDate1 = new Date(timeSelectedEnd);
 		int otherYear1 = otherDate1.getYear();
 		int otherMonth1 = otherDate1.getMonth();	
@@ -623,8 +623,8 @@ public Cursor getMuteEvents(int eventType, long timeSelectedInMilliseconds ) {
 				String statement = "update " + SURE_MUTE_EVENTS_TABLE + " set " + C_MUTE_EVENT_STATUS + " = 1" + " where " + C_ID + " = " + maxID;
 				db.execSQL(statement);				
 		 	}
-			c.close();
 		}
+		c.close();
 		db.close();	
 	}	
 	
@@ -658,6 +658,7 @@ public Cursor getMuteEvents(int eventType, long timeSelectedInMilliseconds ) {
 					whereArgs = new String[] {Integer.toString(maxID)};
 					
 					//Get the mute select event - Query based on ID 
+					c.close();
 					c = db.query(SURE_MUTE_EVENTS_TABLE, null, whereClause, whereArgs, null, null, null);
 					if (c.getCount() == 1) {					
 						c.moveToFirst();
@@ -696,8 +697,8 @@ public Cursor getMuteEvents(int eventType, long timeSelectedInMilliseconds ) {
 						SmartMuteApplication.putBooleanToPersistentStore("TimeMuteEventActive", timeMuteActive);						
 					}
 				}
-				c.close();
 			}
+			c.close();
 			db.close();	
 		}	
 	

@@ -961,7 +961,8 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         int id = item.getItemId();
         if(id == R.id.delete_action){
             // The row is loaded into the shared selectedEvent for the dialog to read its name and
-            // delete it; the dialog listeners close it.
+            // delete it; the dialog listeners close it, or the next pick when it was dismissed.
+            if(application.selectedEvent != null) application.selectedEvent.close();
             application.selectedEvent = application.smartMuteData.query(rowID);
             showDialog(DIALOG_YES_NO_MESSAGE);
         }

@@ -260,7 +260,8 @@ public class SmartMuteLocationView extends AppCompatActivity {
 				}
 				lastLocationDataRequestTimeStamp = timeStamp;
 
-				mMap.addMarker(new MarkerOptions()
+				// Without a map yet only the camera target is kept; onResume moves there later.
+				if (mMap != null) mMap.addMarker(new MarkerOptions()
 						.position(locationDataRequest)
 						.title(locationName)
 						.snippet(String.format("%s (%s)",
@@ -272,7 +273,7 @@ public class SmartMuteLocationView extends AppCompatActivity {
 		requestsCursor.close();
 		SmartMuteData.closeMuteEventsHistoryDB();
 
-		if (mTargetLocation != null) {
+		if (mTargetLocation != null && mMap != null) {
 			onViewAddressInMapView(null);
 		}
 	}
@@ -333,10 +334,11 @@ public class SmartMuteLocationView extends AppCompatActivity {
 					break;
 				}
 			}
-			// A radius TextView left unset here keeps whatever text it had from a previous marker
-			// because the view is shared.
+			// The view is shared, so a marker without a radius clears the previous marker's text.
 			if (radius != -1) {
 				radiusUI.setText(String.format("Radius = %d meters", radius));
+			} else {
+				radiusUI.setText("");
 			}
 		}
 

@@ -26,8 +26,7 @@ public class SmartMutePreference extends PreferenceActivity {
 	public static final String TAG = "SmartMutePreference";
 	/**
 	 * Calendar sync mode index read when the screen was built. onDestroy compares it with the
-	 * stored value so the sync service is started only when the user changed the mode. It is set
-	 * only when the premium category is built, and stays 0 otherwise.
+	 * stored value so the sync service is started only when the user changed the mode.
 	 */
 	int origSyncMode;
 	SmartMuteApplication application;
@@ -205,6 +204,8 @@ public class SmartMutePreference extends PreferenceActivity {
 		}
 		PrefMuteEventsCat.addPreference(autoDeletePref);
 		
+		origSyncMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice,0);
+		
 		// The calendar sync category is added only when the premium license package is installed.
 		// Its listeners check the license again at click and change time.
 		if(application.licenseInstalled("com.normera.muteProPremiumLicense") == true){
@@ -223,7 +224,6 @@ public class SmartMutePreference extends PreferenceActivity {
 			
 			
 			String []calendarSyncSummary = getResources().getStringArray(R.array.calendarSyncChoiceSummary);
-			origSyncMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice,0);
 			
 			// origSyncMode doubles as an index into the summary array, so
 			// calendarSyncChoiceSummary must have one entry per calendarSyncChoice entry, in the

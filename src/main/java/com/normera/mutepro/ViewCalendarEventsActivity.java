@@ -137,4 +137,11 @@ public class ViewCalendarEventsActivity extends AppCompatActivity
         // Reassigns the same cursor the constructor already received.
         mAdapter.changeCursor(mCursor);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mCursor.close();
+    }
 }

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.media.AudioManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -20,6 +21,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,6 +110,7 @@ public class MuteLocationTest {
         assertEquals(OFFICE_LAT, office.getDouble(office.getColumnIndex("latitute")), 1e-9);
         assertEquals(150, office.getInt(office.getColumnIndex("geofence_radius")));
         assertEquals(1, office.getInt(office.getColumnIndex("geofence_status")));
+        assertTrue(office.getColumnIndex("suremute_text_1") >= 0);
         office.close();
         TestDevice.startedServices();
 
@@ -306,6 +309,21 @@ public class MuteLocationTest {
     }
 
     @Test
+    public void theBootRegistersTheFencesAgainAndHoldsTheBroadcastUntilPlayServicesAnswers() {
+        officeAdded();
+        TestDevice.moveTo(OFFICE_LAT, OFFICE_LNG);
+        TestDevice.startedServices();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+        app.sendBroadcast(boot);
+        TestDevice.idle();
+
+        assertEquals(1, geofenceEvents(TestDevice.startedServices()).size());
+        android.content.BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(boot).get(0);
+        assertTrue(shadowOf(receiver).wentAsync());
+        assertTrue(shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().isDone());
+    }
+
+    @Test
     public void aPlaceIsEditedFromTheList() {
         MainActivity main = officeAdded();
         TestDevice.selectTab(main, MainActivity.TIMER_TAB);
@@ -361,13 +379,13 @@ public class MuteLocationTest {
 
     @Test
     public void theLocationTraceListsItsDaysAndShowsTheChosenOne() {
+        MainActivity main = officeAdded();
         SmartMuteApplication.putBooleanToPersistentStore(SmartMuteApplication.LOCATION_DEBUG_MODE, true);
         String zone = java.util.TimeZone.getDefault().getID();
         new SmartMuteData(app, 0, "Tuesday one", "", at(1, 10), zone, 2, SmartMuteData.LOCATION_DEBUG_EVENT).insertMuteEvent();
         new SmartMuteData(app, 0, "Tuesday two", "", at(8, 10), zone, 2, SmartMuteData.LOCATION_DEBUG_EVENT).insertMuteEvent();
         new SmartMuteData(app, 0, "Tuesday two later", "", at(8, 12), zone, 2, SmartMuteData.LOCATION_DEBUG_EVENT).insertMuteEvent();
         new SmartMuteData(app, "Distance=10 (1)", "IN_VEHICLE", OFFICE_LAT, OFFICE_LNG, at(8, 11)).insertLocationTrackingEvent();
-        MainActivity main = TestDevice.startMain();
         TestDevice.selectTab(main, MainActivity.LOCATION_TAB);
 
         shadowOf(main).clickMenuItem(R.id.menuViewTrace);
@@ -388,7 +406,13 @@ public class MuteLocationTest {
         shadowOf(trace).clickMenuItem(android.view.Menu.FIRST);
         SmartMuteLocationView map = TestDevice.next(trace, SmartMuteLocationView.class);
         SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
-        assertEquals(1, fragment.getMap().getMarkers().size());
+        List<Marker> markers = fragment.getMap().getMarkers();
+        assertEquals(2, markers.size());
         assertEquals(OFFICE_LAT, fragment.getMap().getCameraPosition().target.latitude, 1e-9);
+        SmartMuteLocationView.MuteLocationInfoWindowAdapter infoWindow = map.new MuteLocationInfoWindowAdapter();
+        TextView radius = (TextView) infoWindow.getInfoWindow(markers.get(0)).findViewById(R.id.locationInfoGeoFenceRadius);
+        assertEquals("Radius = 150 meters", radius.getText().toString());
+        infoWindow.getInfoWindow(markers.get(1));
+        assertEquals("", radius.getText().toString());
     }
 }

@@ -208,6 +208,10 @@ public class ScreensTest {
     public void theDonateDialogOpensTheStoreAndItsBoxStopsItComingBack() {
         TestDevice.install();
         SmartMuteApplication.putBooleanToPersistentStore(SmartMuteApplication.HELP_SCREEN_TOUR, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        SmartMuteApplication.putLongToPersistentStore(SmartMuteApplication.INSTALL_DATE, 1L);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog donate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.donate_this_app_title), shadowOf(donate).getTitle().toString());
@@ -216,7 +220,6 @@ public class ScreensTest {
         assertEquals(Uri.parse(SmartMuteApplication.PREMIUM_LICENSE_URI), shadowOf(main).getNextStartedActivity().getData());
         assertFalse(SmartMuteApplication.getBooleanFromPersistentStore(SmartMuteApplication.RATE_APP_DIALOG_DO_NOT_SHOW, false));
 
-        SmartMuteApplication.putLongToPersistentStore(SmartMuteApplication.INSTALL_DATE, 1L);
         SmartMuteApplication.putIntToPersistentStore(SmartMuteApplication.NUMBER_OF_LAUNCH, 3);
         Robolectric.buildActivity(MainActivity.class).setup();
         donate = ShadowAlertDialog.getLatestAlertDialog();

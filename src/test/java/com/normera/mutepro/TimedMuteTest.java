@@ -124,6 +124,26 @@ public class TimedMuteTest {
     }
 
     @Test
+    public void aDailyModeGivenForAnEventLongerThanADayIsRefusedAndTheEventAddedOnce() {
+        TestDevice.startMain();
+        Calendar start = TestDevice.daysFromNow(java.util.TimeZone.getDefault(), 1, 9);
+        SmartMuteAddActivity add = Robolectric.buildActivity(SmartMuteAddActivity.class, new Intent(app, SmartMuteAddActivity.class)
+                .putExtra(SmartMuteApplication.INTENT_EXTRA_CALENDAR_TITLE, "Conference")
+                .putExtra(SmartMuteApplication.INTENT_EXTRA_CALENDAR_START_TIME, start.getTimeInMillis())
+                .putExtra(SmartMuteApplication.INTENT_EXTRA_CALENDAR_END_TIME, start.getTimeInMillis() + 2 * 86400000L)
+                .putExtra(SmartMuteApplication.INTENT_EXTRA_CALENDAR_EVENT_REPEAT_MODE, SmartMuteApplication.DAILY)).setup().get();
+        TestDevice.idle();
+        assertEquals(app.getString(R.string.invalidaEventDuration), ShadowToast.getTextOfLatestToast());
+
+        TestDevice.click(add, R.id.buttonAddActivity);
+        assertTrue(add.isFinishing());
+        Cursor row = app.smartMuteData.query();
+        row.moveToFirst();
+        assertEquals(0, row.getInt(row.getColumnIndex("repeat_mode")));
+        row.close();
+    }
+
+    @Test
     public void aRepeatingEventMutesAtItsStartRestoresAtItsEndAndIsSetForTheNextDay() {
         MainActivity main = TestDevice.startMain();
         SmartMuteAddActivity add = openAddScreen(main, "Daily standup");
