@@ -56,7 +56,7 @@ public class CalendarSyncService extends IntentService {
 	 */
 	private synchronized void syncEventsInCalendar(int calendarType){
 		// Request 100 deletes all sync'd events, anything else syncs the calendars
-		if(request == 100){
+		if(request == SmartMuteApplication.DISABLE_SYNC){
 			
 			Cursor cursor = application.smartMuteData.query();
 			
@@ -85,7 +85,7 @@ public class CalendarSyncService extends IntentService {
 			List<HashMap<String, Object>> mCalendarList = SmartMuteApplication.getCalendarProviders(mContext,SmartMuteApplication.GET_CALENDAR_EVENTS);
 			List<HashMap<String, Object>> mCalendarEventList = new ArrayList<HashMap<String, Object>>();
 			
-			application.initializeLookUpStringsInCache(4);
+			application.initializeLookUpStringsInCache(SmartMuteApplication.SUREMUTE_CALENDAR_SYNC_SERVICE);
 			
 			// Every provider cursor is drained and then closed; processImportEvent returns null
 			// for rows that are not taken.
@@ -96,7 +96,7 @@ public class CalendarSyncService extends IntentService {
 				
 				while(eventCursor.moveToNext()){
 					HashMap<String, Object> mCalendarEventHashMap;
-					mCalendarEventHashMap = application.processImportEvent(calDisplayName, eventCursor,4);
+					mCalendarEventHashMap = application.processImportEvent(calDisplayName, eventCursor,SmartMuteApplication.SUREMUTE_CALENDAR_SYNC_SERVICE);
 	
 					if(mCalendarEventHashMap != null){
 						mCalendarEventList.add(mCalendarEventHashMap);
@@ -106,19 +106,19 @@ public class CalendarSyncService extends IntentService {
 				eventCursor.close();	
 			}
 			
-	        // The value 4 passed here matches the one passed to initializeLookUpStringsInCache and
-	        // processImportEvent.
-	        application.syncCalendarEvents(null, mCalendarEventList,4);
+	        // The caller mode passed here matches the one passed to initializeLookUpStringsInCache
+	        // and processImportEvent.
+	        application.syncCalendarEvents(null, mCalendarEventList,SmartMuteApplication.SUREMUTE_CALENDAR_SYNC_SERVICE);
 	        
 			Log.d(TAG,"syncEventsInCalendar() END");
 		}
 		
-		// The done broadcast is sent after both the delete and the sync paths, with a status of 1
-		// either way.
+		// The done broadcast is sent after both the delete and the sync paths, with the complete
+		// status either way.
 		Intent localIntent =
 				new Intent("sure_mute_calendar_sync_service_broadcast");
 		localIntent.putExtra("sure_mute_calendar_sync_service_status",
-				1);
+				SmartMuteApplication.CALENDAR_SYNC_SERVICE_COMPLETE);
 		// Broadcast and let listener know that calendar sync is done
 		this.sendBroadcast(localIntent);
 	}

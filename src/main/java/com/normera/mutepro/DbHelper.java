@@ -13,9 +13,9 @@ public class DbHelper extends SQLiteOpenHelper {
 	public static final String TAG = "DbHelper";
 
 	public DbHelper(Context context) {
-		// Version 3: changing this number calls onUpgrade, which only handles the moves from 1 to
+		// Version 3: changing DB_Version calls onUpgrade, which only handles the moves from 1 to
 		// 3 and from 2 to 3.
-		super(context, "smartmute.db", null, 3);
+		super(context, SmartMuteData.DB_Name, null, SmartMuteData.DB_Version);
 	}
 	
 	/**

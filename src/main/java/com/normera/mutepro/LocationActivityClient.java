@@ -391,10 +391,10 @@ public class LocationActivityClient extends IntentService  {
             // The receiver gets the activity so it can act on it when the alarm fires.
             i.putExtra("com.normera.mutepro.user_activity", userActiviy);
 
-            // Request code Integer.MAX_VALUE must stay equal to the one in removeLocationUpdates
+            // Request code LOCATION_UPDATE_REQUEST_ID must stay equal to the one in removeLocationUpdates
             // so cancel finds this alarm. FLAG_CANCEL_CURRENT replaces any earlier alarm intent
             // and its extras.
-            PendingIntent osSetPendingIntent = PendingIntent.getBroadcast(mContext, Integer.MAX_VALUE, i , PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent osSetPendingIntent = PendingIntent.getBroadcast(mContext, SmartMuteApplication.LOCATION_UPDATE_REQUEST_ID, i , PendingIntent.FLAG_CANCEL_CURRENT);
 
             // The first trigger time is now, so the receiver fires at once and then every
             // interval.
@@ -417,7 +417,7 @@ public class LocationActivityClient extends IntentService  {
 
         // Flags 0 still match the intent created with FLAG_CANCEL_CURRENT, because matching uses
         // the intent and the request code.
-        PendingIntent osReceiverSetPendingIntent = PendingIntent.getBroadcast(context, Integer.MAX_VALUE, i, 0);
+        PendingIntent osReceiverSetPendingIntent = PendingIntent.getBroadcast(context, SmartMuteApplication.LOCATION_UPDATE_REQUEST_ID, i, 0);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(osReceiverSetPendingIntent);
@@ -473,7 +473,7 @@ public class LocationActivityClient extends IntentService  {
         if (null != locationNet) { netLocationTime= locationNet.getTime(); }
 
         // prefer the network fix only when it is more than a minute newer than the GPS fix
-        if ( 60000 < netLocationTime - gpsLocationTime ) {
+        if ( SmartMuteApplication.MILLISECONDS_4_MIN < netLocationTime - gpsLocationTime ) {
             return locationNet;
         }
         else {
@@ -527,13 +527,13 @@ public class LocationActivityClient extends IntentService  {
                 default:
                     // The interval is the time to cover the distance at about 35, 20 or 4 m/s. For
                     // example, 3500 m in a vehicle gives 3500 * 1000 / 35 = 100000 ms.
-                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000L )/35;
+                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000L )/SmartMuteApplication.VEHICLE_DISTANCE_IN_METERS_TO_SAMPLE_DURATION;
                     break;
                 case DetectedActivity.ON_BICYCLE:
-                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter *1000L )/20;
+                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter *1000L )/SmartMuteApplication.BICYCLE_DISTANCE_IN_METERS_TO_SAMPLE_DURATION;
                     break;
                 case DetectedActivity.ON_FOOT:
-                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000L )/4;
+                    distanceCheckInterval = (shortestDistancetoMuteLocationInMeter * 1000L )/SmartMuteApplication.WALKING_DISTANCE_IN_METERS_TO_SAMPLE_DURATION;
                     break;
             }
 

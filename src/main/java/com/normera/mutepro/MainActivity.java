@@ -55,6 +55,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.LocationServices;
 
 import java.text.SimpleDateFormat;
@@ -770,9 +771,9 @@ public class MainActivity extends AppCompatActivity implements
 				
 					// Manually trigger calendar sync service here
 					Intent calendarSyncIntent = new Intent(mContext, CalendarSyncService.class);
-					// Type 100 is what this screen sends when sync is switched off, as opposed to
-					// the preference-derived mode used when switching on.
-					calendarSyncIntent.putExtra("sure_mute_calendar_sync_service_type", 100);
+					// DISABLE_SYNC is what this screen sends when sync is switched off, as opposed
+					// to the preference-derived mode used when switching on.
+					calendarSyncIntent.putExtra("sure_mute_calendar_sync_service_type", SmartMuteApplication.DISABLE_SYNC);
 					mContext.startService(calendarSyncIntent);
 				}				
 				
@@ -863,9 +864,9 @@ public class MainActivity extends AppCompatActivity implements
 			public void onReceive(Context context, Intent intent) {	
 				int status = intent.getIntExtra("sure_mute_calendar_sync_service_status", 0);
 				
-				// Only a status of 1 from the sync service triggers a refresh, and only while the
-				// calendar tab is visible, because the other tabs do not show events.
-				if (status == 1) {
+				// Only the complete status from the sync service triggers a refresh, and only while
+				// the calendar tab is visible, because the other tabs do not show events.
+				if (status == SmartMuteApplication.CALENDAR_SYNC_SERVICE_COMPLETE) {
 					
 					// Check if the current tab is on calendar tab, if so refresh
 					int tabSelected = tabHost.getCurrentTab();
@@ -1101,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements
 	 doNotShowCheckBox = (CheckBox) donateThisAppShow.findViewById(R.id.checkbox);
 	 
 	 // Below API 14, the checkbox text gets a fixed gray colour.
-	 if(Build.VERSION.SDK_INT < 14) {
+	 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		 doNotShowCheckBox.setTextColor(SmartMuteApplication.GRAY_87);
 	 } 
 
@@ -1358,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements
 		if (connectionResult.hasResolution()) {
 			try {
 				// Start an Activity that tries to resolve the error
-				connectionResult.startResolutionForResult(this, 9000);
+				connectionResult.startResolutionForResult(this, SmartMuteApplication.CONNECTION_FAILURE_RESOLUTION_REQUEST);
 				/*
 				 * Thrown if Google Play services canceled the original
 				 * PendingIntent
@@ -1459,9 +1460,9 @@ public class MainActivity extends AppCompatActivity implements
 							int statusCode = status.getStatusCode();
 							String errorString = null;
 							
-							// Status code 1000 gets its own message. Other codes are formatted
-							// into a generic status-change error.
-							if( statusCode == 1000 ) {
+							// GEOFENCE_NOT_AVAILABLE gets its own message. Other codes are
+							// formatted into a generic status-change error.
+							if( statusCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE ) {
 								errorString = getString(R.string.geoFenceAdd_code1000_error_msg);			
 							}
 							else {
@@ -1514,7 +1515,7 @@ public class MainActivity extends AppCompatActivity implements
 							int statusCode = status.getStatusCode();
 							String errorString = null;
 							
-							if( statusCode == 1000 ) {
+							if( statusCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE ) {
 								errorString = getString(R.string.geoFenceAdd_code1000_error_msg);			
 							}
 							else {
@@ -1544,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements
 				   
 		switch(id) {
 		
-		   // This case must equal the id passed to showDialog by the long-click listeners (1).
+		   // This case must equal the id passed to showDialog by the long-click listeners.
 		   case DIALOG_YES_NO_MESSAGE:
 			   dialog = new AlertDialog.Builder(this)
 		       .setTitle("t")
@@ -1841,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements
 			// This PendingIntent is built only to cancel the pending mute-now restore alarm. It
 			// must match the one set in the mute branch in request code and target class, since
 			// extras are ignored when PendingIntents are compared.
-			PendingIntent trigger = PendingIntent.getBroadcast(mContext, Integer.MAX_VALUE - 1, new Intent(mContext, OneShotReceiverRestore.class),
+			PendingIntent trigger = PendingIntent.getBroadcast(mContext, SmartMuteApplication.MUTE_NOW_REQUEST_ID, new Intent(mContext, OneShotReceiverRestore.class),
 					0);
 			AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(trigger);
@@ -1933,12 +1934,12 @@ public class MainActivity extends AppCompatActivity implements
 		    Intent intent = new Intent(mContext, OneShotReceiverRestore.class);
 		    // Extra data for count down timer trigger
 		    intent.putExtra("com.normera.mutepro.mute_now", true);
-		    // The request code Integer.MAX_VALUE - 1 and the OneShotReceiverRestore target must
+		    // The request code MUTE_NOW_REQUEST_ID and the OneShotReceiverRestore target must
 		    // stay identical to the ones used to cancel in the unmute branch above. Otherwise
 		    // cancel() would not find this alarm, and the restore would still fire after the user
 		    // unmuted. FLAG_CANCEL_CURRENT drops any earlier mute-now PendingIntent, so starting a
 		    // new mute replaces the previous timer rather than adding a second one.
-		    PendingIntent callbackIntent = PendingIntent.getBroadcast(mContext, Integer.MAX_VALUE - 1,
+		    PendingIntent callbackIntent = PendingIntent.getBroadcast(mContext, SmartMuteApplication.MUTE_NOW_REQUEST_ID,
 		                              intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    	
 		    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + duration,
@@ -2406,7 +2407,7 @@ public class MainActivity extends AppCompatActivity implements
     				    // closes it; one left by a dialog dismissed with back is closed here.
     				    if( application.selectedEvent != null ) application.selectedEvent.close();
     				    application.selectedEvent = application.smartMuteData.query(row);
-    					showDialog(1);
+    					showDialog(DIALOG_YES_NO_MESSAGE);
     					break;
     			}			
 		}		
@@ -2456,7 +2457,7 @@ public class MainActivity extends AppCompatActivity implements
 				case ACTION_CHOICE_DELETE_MUTE_LOCATION:
 					if( application.selectedEvent != null ) application.selectedEvent.close();
 					application.selectedEvent = application.smartMuteData.queryLocation(row);
-					showDialog(1);
+					showDialog(DIALOG_YES_NO_MESSAGE);
 					break;
 			}			
 		}		

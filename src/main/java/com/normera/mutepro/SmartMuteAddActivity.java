@@ -484,7 +484,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
 						 // 86400000 ms is 24 hours. Modes 1 and 2 reject any event longer than one
 						 // day, and the spinner is put back to the previous mode.
 						 Long eventDuration = Math.abs(mEndTime.getTimeInMillis() - mStartTime.getTimeInMillis());
-						 if (eventDuration > 86400000)
+						 if (eventDuration > SmartMuteApplication.MILLISECONDS_4_DAY)
 						 {
 							 // Restoring the previous selection makes this listener run again with
 							 // the old position, which then passes the check. A mode given by the
@@ -589,8 +589,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
         });
         
         Button Cancel = (Button) findViewById(R.id.buttonCancelAddActivity);
-        // 20 is the centering width for the text of the action buttons.
-        Cancel.setText(SmartMuteApplication.Center(getString(R.string.buttonCancel), 20));
+        Cancel.setText(SmartMuteApplication.Center(getString(R.string.buttonCancel), SmartMuteApplication.ACTIVITY_BUTTON_TEXT_SIZE));
         Cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cancel and don't execute anything
@@ -600,7 +599,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
         });
         
         Button Add = (Button) findViewById(R.id.buttonAddActivity);
-        Add.setText(SmartMuteApplication.Center(getString(R.string.buttonAdd), 20));
+        Add.setText(SmartMuteApplication.Center(getString(R.string.buttonAdd), SmartMuteApplication.ACTIVITY_BUTTON_TEXT_SIZE));
         Add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -848,7 +847,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
             	 		}
                     	
                     	// Repeat modes 1 and 2 only allow events of at most one day
-                        	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > 86400000 && (mRepeat == 1 || mRepeat == 2))
+                        	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY && (mRepeat == 1 || mRepeat == 2))
                         {
                             Toast.makeText(SmartMuteAddActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
                         }
@@ -888,7 +887,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
                           	}
                           	
                           	// Repeat modes 1 and 2 only allow events of at most one day
-                          	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > 86400000 && (mRepeat == 1 || mRepeat == 2))
+                          	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY && (mRepeat == 1 || mRepeat == 2))
                           	{
                           		Toast.makeText(SmartMuteAddActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
 
@@ -964,7 +963,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
                 long startTime = mStartTime.getTimeInMillis();
                 // This adds exactly 24 hours. On a day with a daylight saving change, the end
                 // shows 23:00 or 01:00 and not 00:00 of the next day.
-                long endTime = startTime + 86400000; // set end time to next day 00:00
+                long endTime = startTime + SmartMuteApplication.MILLISECONDS_4_DAY; // set end time to next day 00:00
                 mEndTime.setTimeInMillis(endTime);
                 mEndTime.setTime(mEndTime.getTime());
                 

@@ -169,7 +169,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         // An event is treated as all day only when it starts at 00:00 and lasts exactly 86400000
         // ms (24 h); a 23 or 25 hour span across a clock change is not detected as all day.
         if((mStartTimeHour == 0) && (mStartTimeMinute == 0) &&
-        		((endTimeDateMillis - startTimeDateMillis) == 86400000))
+        		((endTimeDateMillis - startTimeDateMillis) == SmartMuteApplication.MILLISECONDS_4_DAY))
         	mAllDay = true;
         else
         	mAllDay = false;
@@ -375,7 +375,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         			//		otherwise show a message and restore the previous selection
         			if(pos==1 || pos==2)
         				if(Math.abs(mEndTime.getTimeInMillis() - mStartTime.getTimeInMillis())
-                                > 86400000){
+                                > SmartMuteApplication.MILLISECONDS_4_DAY){
         					mRepeatSpinner.setSelection(mRepeat);//invalid case, make the selection as previous
         					Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
         					return;
@@ -465,7 +465,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
 
         //Buttons
         Button mCancelActionButton = (Button)findViewById(R.id.buttonCancelEditActivity);
-        mCancelActionButton.setText(SmartMuteApplication.Center(getString(R.string.buttonCancel), 20));
+        mCancelActionButton.setText(SmartMuteApplication.Center(getString(R.string.buttonCancel), SmartMuteApplication.ACTIVITY_BUTTON_TEXT_SIZE));
         mCancelActionButton.setOnClickListener(new Button.OnClickListener() {
 	        @Override
 	        public void onClick(View view) {
@@ -474,7 +474,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         });
         
         Button mSaveChangesButton = (Button)findViewById(R.id.buttonSaveEditActivity);
-        mSaveChangesButton.setText(SmartMuteApplication.Center(getString(R.string.buttonSave), 20));
+        mSaveChangesButton.setText(SmartMuteApplication.Center(getString(R.string.buttonSave), SmartMuteApplication.ACTIVITY_BUTTON_TEXT_SIZE));
         mSaveChangesButton.setOnClickListener(new SmartMuteSaveButtonOnClickListener(rowID));
 
         //Free up the resources
@@ -680,7 +680,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                     Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidToDateMessage), Toast.LENGTH_LONG).show();
         		else{
         			// The same 24 hour limit for repeat modes 1 and 2 applies when the end moves.
-        			if((Math.abs(endTimeTemp.getTimeInMillis() - mStartTime.getTimeInMillis()) > 86400000)
+        			if((Math.abs(endTimeTemp.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY)
                             && (mRepeat == 1 || mRepeat == 2))
         				Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
         			else{
@@ -713,7 +713,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         		if(endTimeTemp.before(mStartTime))
                     Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidToDateMessage), Toast.LENGTH_LONG).show();
         		else{
-        			if((Math.abs(endTimeTemp.getTimeInMillis() - mStartTime.getTimeInMillis()) > 86400000)
+        			if((Math.abs(endTimeTemp.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY)
                             && (mRepeat == 1 || mRepeat == 2))
         				Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
         			else{
@@ -771,7 +771,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                 mStartTime.setTime(mStartTime.getTime());
                 
                 long startTimeDateMillis = mStartTime.getTimeInMillis();
-                long endTimeDateMillis = startTimeDateMillis + 86400000;
+                long endTimeDateMillis = startTimeDateMillis + SmartMuteApplication.MILLISECONDS_4_DAY;
                 mEndTime.setTimeInMillis(endTimeDateMillis);
                 mEndTime.setTime(mEndTime.getTime());
 

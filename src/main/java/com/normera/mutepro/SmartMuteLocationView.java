@@ -250,7 +250,7 @@ public class SmartMuteLocationView extends AppCompatActivity {
 					initialLocationFound = false;
 				}
 				// separate clusters of points for browsing by changing color
-				if (timeStamp > (lastLocationDataRequestTimeStamp + 4 * 60 * 60 * 1000)) {
+				if (timeStamp > (lastLocationDataRequestTimeStamp + 4 * SmartMuteApplication.MILLISECONDS_4_HOUR)) {
 					markerColor++;
 					// After the six hues are used the colours wrap to orange again, so widely
 					// separated clusters can share a colour.

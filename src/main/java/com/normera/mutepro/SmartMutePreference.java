@@ -55,7 +55,7 @@ public class SmartMutePreference extends PreferenceActivity {
 		actionbar.setTitleTextColor(getResources().getColor(R.color.White));
 		
 		// Below API 21 the back arrow is set on the toolbar by hand.
-		if(Build.VERSION.SDK_INT < 21)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			actionbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_action_back));
 		
 		actionbar.setNavigationOnClickListener(
