@@ -581,7 +581,7 @@ public class LocationActivityClient extends IntentService  {
                 }
             }
             // Records the time in local milliseconds together with the default time zone id.
-            SmartMuteData muteEvent = new SmartMuteData(context, locationID, name, address, timeNow, TimeZone.getDefault().getID(),ringerMode,1); //Add the new location history item
+            SmartMuteData muteEvent = new SmartMuteData(context, locationID, name, address, timeNow, TimeZone.getDefault().getID(),ringerMode,SmartMuteData.LOCATION_EVENT); //Add the new location history item
             muteEvent.insertMuteEvent();
 
         }

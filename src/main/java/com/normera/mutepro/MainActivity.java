@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements
 	static final int ACTION_CHOICE_CALENDAR = 4;
 	
 	// Smart mute add choice and action
-	private int selectedAddAction = 0;
+	private int selectedAddAction = SmartMuteApplication.SUREMUTE_CHOICE_MANUAL;
 	
 	// Date selection for locate geofence for debugging
 	int mDateSelection;
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements
 			
 			// A row counts as active only when the column equals exactly 1. This flag drives the
 			// colours, the date text and whether the icon is visible.
-			if( mCursor.getInt(mCursor.getColumnIndex("active")) ==1 )
+			if( mCursor.getInt(mCursor.getColumnIndex("active")) ==SmartMuteApplication.SMART_MUTE_ON )
 				status = true;
 			else
 				status = false;
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements
 						// An inactive entry reads "not scheduled" if it repeats or its occurrence
 						// has not ended yet. Only a one-shot whose end is already past reads
 						// "expired".
-						if( repeat != 0 || !endTime.before(Calendar.getInstance()) ) {
+						if( repeat != SmartMuteApplication.ONE_TIME_EVENT || !endTime.before(Calendar.getInstance()) ) {
 							((TextView) view).setText(R.string.phoneMuteEventNotScheduled);
 						}
 						else {
@@ -306,10 +306,10 @@ public class MainActivity extends AppCompatActivity implements
 	
 						// 0 shows the silent icon and 1 the vibrate icon. Any other value leaves
 						// whatever image the recycled view last had.
-						if( ringerMode == 0) {
+						if( ringerMode == SmartMuteApplication.SILENT_MODE) {
 							tmpView.setImageResource(R.drawable.ic_lock_silent_mode);
 						}
-						else if( ringerMode == 1) {
+						else if( ringerMode == SmartMuteApplication.VIBRATE_MODE) {
 							tmpView.setImageResource(R.drawable.ic_lock_silent_mode_vibrate);
 						}					
 					}
@@ -409,10 +409,10 @@ public class MainActivity extends AppCompatActivity implements
 						tmpView.setVisibility(View.VISIBLE);
 						int ringerMode = mCursor.getInt(mCursor.getColumnIndex("ringerMode"));
 	
-						if( ringerMode == 0) {
+						if( ringerMode == SmartMuteApplication.SILENT_MODE) {
 							tmpView.setImageResource(R.drawable.ic_lock_silent_mode);
 						}
-						else if( ringerMode == 1) {
+						else if( ringerMode == SmartMuteApplication.VIBRATE_MODE) {
 							tmpView.setImageResource(R.drawable.ic_lock_silent_mode_vibrate);
 						}					
 					}
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.SelectActionChoiceTitle)
 					.setItems(
-							(status == 1) ? R.array.actionChoiceOnStatus : R.array.actionChoiceOffStatus,
+							(status == SmartMuteApplication.SMART_MUTE_ON) ? R.array.actionChoiceOnStatus : R.array.actionChoiceOffStatus,
 							new SmartMuteEntryOnLongClickListener(mContext, rowID, position))
 					.create().show();
 				}
@@ -913,12 +913,12 @@ public class MainActivity extends AppCompatActivity implements
 				
 				// Get preference default phone mute mode for quick mute
 				int defaultRingerMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key, 
-						   R.array.phoneModeChoice, 1);
+						   R.array.phoneModeChoice, SmartMuteApplication.VIBRATE_MODE);
 								
-				if( defaultRingerMode == 1 ) {
+				if( defaultRingerMode == SmartMuteApplication.VIBRATE_MODE ) {
 					mStartStopButton.setImageResource(R.drawable.ic_jog_dial_vibrate_on);
 				}
-				else if( defaultRingerMode == 0 ) {
+				else if( defaultRingerMode == SmartMuteApplication.SILENT_MODE ) {
 					mStartStopButton.setImageResource(R.drawable.ic_jog_dial_sound_off);
 				}
 				
@@ -1063,13 +1063,13 @@ public class MainActivity extends AppCompatActivity implements
 	        	break;
 	          
 	        case R.id.menuEventHistory:
-				 // History type 0 is used for the calendar tab, and 1 for any other tab that shows
-				 // this entry.
+				 // Time event history is used for the calendar tab, and location event history for
+				 // any other tab that shows this entry.
 				 if (tabHost.getCurrentTab() == CALENDAR_TAB) {
-					 startActivity(new Intent(this, SmartMuteEventActivity.class).putExtra("sure_mute_event_history_type", 0));
+					 startActivity(new Intent(this, SmartMuteEventActivity.class).putExtra("sure_mute_event_history_type", SmartMuteData.TIME_EVENT));
 				 } 
 				 else {
-					 startActivity(new Intent(this, SmartMuteEventActivity.class).putExtra("sure_mute_event_history_type", 1));
+					 startActivity(new Intent(this, SmartMuteEventActivity.class).putExtra("sure_mute_event_history_type", SmartMuteData.LOCATION_EVENT));
 				 }
 				
 				this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements
  void addSingleChoiceDialog() {
 		// This is reset to 0 to match the item that setSingleChoiceItems checks first. Pressing OK
 		// without touching the list then picks the first choice.
-		selectedAddAction = 0;
+		selectedAddAction = SmartMuteApplication.SUREMUTE_CHOICE_MANUAL;
 		String[] choiceList = this.getResources().getStringArray(R.array.dialogAddTimeEventChoice);
 		
 		int dialogTitle = R.string.dialogAddChoiceTitle;
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppCompatActivity implements
 				       
 				       // Choice 0 adds an entry manually. Any other choice reads calendar events,
 				       // and the chosen index is passed on to the import as the add action.
-				       if( selectedAddAction == 0 ) {
+				       if( selectedAddAction == SmartMuteApplication.SUREMUTE_CHOICE_MANUAL ) {
 				    	   startActivity( new Intent(mContext, SmartMuteAddActivity.class) );
 				   			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				       }
@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements
             tempRowID =  cursor.getInt(cursor.getColumnIndex("_id"));
             
             boolean status = false;
-    		if( cursor.getInt(cursor.getColumnIndex("active")) ==1 )
+    		if( cursor.getInt(cursor.getColumnIndex("active")) ==SmartMuteApplication.SMART_MUTE_ON )
     			status = true;
     		else
     			status = false;
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements
         	// An entry with repeat_mode 0 is a one-shot. Any other value repeats and is handed to
         	// alarmManager with its rrule.
         	if ( status == false ) {
-	    		if( repeatValue == 0 ) {
+	    		if( repeatValue == SmartMuteApplication.ONE_TIME_EVENT ) {
 	    			
 	    			if (SmartMuteApplication.getPreferenceCheckBoxStatus(
 							mContext.getString(R.string.preference_autoDelete_key), true) == true) {
@@ -1270,7 +1270,7 @@ public class MainActivity extends AppCompatActivity implements
         	}
     		else {
     				
-    				if( repeatValue != 0 ) {
+    				if( repeatValue != SmartMuteApplication.ONE_TIME_EVENT ) {
     					
         				long start =  cursor.getLong(cursor.getColumnIndex("start_time"));
         				
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements
 	        		        // A null result means nothing could be scheduled. In that case the
 	        		        // auto-schedule status is left untouched and no re-query is forced.
 	        		        if( scheduledTime != null ) {   
-	        		        	application.smartMuteData.updateSmartMuteAutoScheduleSatus(tempRowID, 1);
+	        		        	application.smartMuteData.updateSmartMuteAutoScheduleSatus(tempRowID, SmartMuteData.AUTO_SCHEDULE);
 	        		        	dirty = true;
 	        		        }
 	    				}	    					    				
@@ -1924,7 +1924,7 @@ public class MainActivity extends AppCompatActivity implements
 			// The mute mode defaults to 1 when no preference is stored. The toast below treats 0
 			// as silent and every other value as vibrate.
 			int mode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key, 
-												   R.array.phoneModeChoice, 1);
+												   R.array.phoneModeChoice, SmartMuteApplication.VIBRATE_MODE);
 			
 			// Fetch preference setup information for phone muted mode
 			SmartMuteApplication.setRingerMode(mode);
@@ -1948,7 +1948,7 @@ public class MainActivity extends AppCompatActivity implements
 		    SmartMuteApplication.putBooleanToPersistentStore("TimeMuteEventActive", true);
 		     
 	    	String phoneMode = "";	   
-		    if( mode == 0) {
+		    if( mode == SmartMuteApplication.SILENT_MODE) {
 		    	phoneMode = getString(R.string.silentMode);    	
 		    }
 		    else {
@@ -1989,7 +1989,7 @@ public class MainActivity extends AppCompatActivity implements
 				       public void onClick(DialogInterface dialog, int whichButton) {
 					       // Show the location data requests of the selected date
 					       Intent eventHistoryIntent = new Intent(mContext, SmartMuteEventActivity.class);
-					       eventHistoryIntent.putExtra("sure_mute_event_history_type", 2);
+					       eventHistoryIntent.putExtra("sure_mute_event_history_type", SmartMuteData.LOCATION_DEBUG_EVENT);
 					       eventHistoryIntent.putExtra("com.normera.mutepro.location_data_request_timestamp",
 					    		   						mDatesChoice[mDateSelection].getTime());
 					       startActivity(eventHistoryIntent);
@@ -2011,7 +2011,7 @@ public class MainActivity extends AppCompatActivity implements
 	private Date[] getLocationEventsDates() {
 		
 		ArrayList<Date> dateList = new ArrayList<Date>();
-	    Cursor cursor = application.smartMuteData.getMuteEvents(2);
+	    Cursor cursor = application.smartMuteData.getMuteEvents(SmartMuteData.LOCATION_DEBUG_EVENT);
 		          
 		Date[] dateArray = null;
 		     
@@ -2335,9 +2335,9 @@ public class MainActivity extends AppCompatActivity implements
     					
     					// An inactive entry is being switched on. A one-shot whose start is
     					// already past is refused.
-    					if( cursor.getInt(cursor.getColumnIndex("active")) == 0 ){
+    					if( cursor.getInt(cursor.getColumnIndex("active")) == SmartMuteApplication.SMART_MUTE_OFF ){
     					  
-    						if( repeat == 0 && 
+    						if( repeat == SmartMuteApplication.ONE_TIME_EVENT && 
     							startTime.before(Calendar.getInstance(tz))){
     						
     							Toast.makeText(MainActivity.this, getString(R.string.invalidDateEnterMessage), Toast.LENGTH_LONG).show();
@@ -2364,7 +2364,7 @@ public class MainActivity extends AppCompatActivity implements
                     			if( scheduledTime == null ) 
                     				Toast.makeText(MainActivity.this, getString(R.string.errorMessageEventScheduling), Toast.LENGTH_LONG).show();
                     			else
-    								application.smartMuteData.updateSmartMuteStatus(row, 1);
+    								application.smartMuteData.updateSmartMuteStatus(row, SmartMuteApplication.SMART_MUTE_ON);
                     		
                     			// update text view
                     			refreshTabContent();
@@ -2374,7 +2374,7 @@ public class MainActivity extends AppCompatActivity implements
     						
 							// Switching off clears the status and cancels the alarm. A null name
 							// falls back to a generic phrase in the toast.
-							application.smartMuteData.updateSmartMuteStatus(row, 0);							
+							application.smartMuteData.updateSmartMuteStatus(row, SmartMuteApplication.SMART_MUTE_OFF);							
 							application.cancelAlarm(mContext, row);
 							
 							refreshTabContent();

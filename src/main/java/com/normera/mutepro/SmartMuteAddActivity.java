@@ -200,13 +200,13 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
         mTimezone = TimeZone.getDefault().getID();
         
         // Default repeat mode No repeat
-        mRepeat = 0;
+        mRepeat = SmartMuteApplication.ONE_TIME_EVENT;
         mRepeatUntilDate = null;
         mCalendarName = null;
         mAllDay = false;
         
         // Default phone ringer mode from the preferences
-        mRingerMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key, R.array.phoneModeChoice, 1);
+        mRingerMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key, R.array.phoneModeChoice, SmartMuteApplication.VIBRATE_MODE);
         
         // get the parameters from the intent
         Bundle extras = getIntent().getExtras();
@@ -466,7 +466,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
 				 // Position 0 means no repeat: the until date is dropped and the defaults are
 				 // restored, so switching to a repeat mode later starts again from three years
 				 // ahead.
-				 if (position == 0){
+				 if (position == SmartMuteApplication.ONE_TIME_EVENT){
 					 mRepeatUntilDate = null;
 					 // mRepeatUntilText is assigned further down in onCreate. This callback runs
 					 // after onCreate returns, when the field is already set.
@@ -479,7 +479,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
                  }
 				 else {
 					 // Repeat options 1 and 2 only allow events of at most one day
-					 if(position == 1 || position == 2)
+					 if(position == SmartMuteApplication.DAILY || position == SmartMuteApplication.EVERY_WEEKDAY)
 					 {
 						 // 86400000 ms is 24 hours. Modes 1 and 2 reject any event longer than one
 						 // day, and the spinner is put back to the previous mode.
@@ -489,7 +489,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
 							 // Restoring the previous selection makes this listener run again with
 							 // the old position, which then passes the check. A mode given by the
 							 // intent has no previous one, so the spinner goes back to no repeat.
-							 if (mRepeat == position) { mRepeat = 0; }
+							 if (mRepeat == position) { mRepeat = SmartMuteApplication.ONE_TIME_EVENT; }
 							 mRepeatSpinner.setSelection(mRepeat);
 		                     Toast.makeText(SmartMuteAddActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
 		                     return;
@@ -543,7 +543,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
         
         // A repeating event without a repeat until date repeats forever;
         // without repeat the text view is disabled
-        else if (mRepeat != 0)
+        else if (mRepeat != SmartMuteApplication.ONE_TIME_EVENT)
         {
         	mRepeatUntilText.setText(getString(R.string.repeatUntilHeading) + getString(R.string.forever) + getString(R.string.pressToChange));
         }
@@ -617,7 +617,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
             	
             	// Set the time to 23:59:59:999 
             	// so that the whole repeat until day is included
-            	if (mRepeat != 0)
+            	if (mRepeat != SmartMuteApplication.ONE_TIME_EVENT)
                 {
             		// Every non-zero repeat mode needs mRepeatUntilDate here. The date stays null
             		// when the intent gives a repeat mode but no until date and the repeat spinner
@@ -631,7 +631,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
             	
             	if (application.createMuteEvent(mContext, mTitle, mDescription, mStartTime, mEndTime, 
 			    	 	    	                    mTimezone, mRepeat, mRepeatUntilDate, mRRule,
-			    	 	    	                   mCalendarName, 1, mRingerMode, 0))
+			    	 	    	                   mCalendarName, SmartMuteApplication.SMART_MUTE_ON, mRingerMode, SmartMuteApplication.AVAILABILITY_NO_STATUS))
             	{
             		finish();
             	}
@@ -765,9 +765,9 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
 
                 	// Refresh the repeat options for the new start date,
                 	// unless repeat mode 3 or 4 keeps its weekday or repeat mode 6 keeps its day of month
-                	if ((mRepeat != 3 || dayOfWeekArchive != mStartTime.get(Calendar.DAY_OF_WEEK)) 
-                			&& (mRepeat != 4 || dayOfWeekArchive != mStartTime.get(Calendar.DAY_OF_WEEK))
-                			&& (mRepeat != 6 || dayOfMonthArchive != mStartTime.get(Calendar.DAY_OF_MONTH)))
+                	if ((mRepeat != SmartMuteApplication.ON_WEEKDAY || dayOfWeekArchive != mStartTime.get(Calendar.DAY_OF_WEEK)) 
+                			&& (mRepeat != SmartMuteApplication.EVERY_TWO_WEEKS || dayOfWeekArchive != mStartTime.get(Calendar.DAY_OF_WEEK))
+                			&& (mRepeat != SmartMuteApplication.MONTHLY_ON_FIXED_DAY || dayOfMonthArchive != mStartTime.get(Calendar.DAY_OF_MONTH)))
                 	{
                 		ArrayList<String> repeat = application.repeatStringArray(mStartTime);
                     
@@ -778,7 +778,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
                     		mRepeatAdapter.add(repeat.get(i));
                     	}
                     
-                    	if (mRepeat != 1 && mRepeat != 2) { mRepeat = 0; }
+                    	if (mRepeat != SmartMuteApplication.DAILY && mRepeat != SmartMuteApplication.EVERY_WEEKDAY) { mRepeat = SmartMuteApplication.ONE_TIME_EVENT; }
                     	// Setting the selection triggers the repeat spinner listener, which resets
                     	// or fills in the until date for the chosen mode.
                     	mRepeatSpinner.setSelection(mRepeat);
@@ -847,7 +847,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
             	 		}
                     	
                     	// Repeat modes 1 and 2 only allow events of at most one day
-                        	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY && (mRepeat == 1 || mRepeat == 2))
+                        	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY && (mRepeat == SmartMuteApplication.DAILY || mRepeat == SmartMuteApplication.EVERY_WEEKDAY))
                         {
                             Toast.makeText(SmartMuteAddActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
                         }
@@ -887,7 +887,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
                           	}
                           	
                           	// Repeat modes 1 and 2 only allow events of at most one day
-                          	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY && (mRepeat == 1 || mRepeat == 2))
+                          	else if (Math.abs(targetEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY && (mRepeat == SmartMuteApplication.DAILY || mRepeat == SmartMuteApplication.EVERY_WEEKDAY))
                           	{
                           		Toast.makeText(SmartMuteAddActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
 

@@ -192,21 +192,21 @@ public class SmartMuteData {
 		 // Smart Mute List Screen Preferences - GEt the sort order
 		String sortOrder = SmartMuteData.C_ID; // Default Sort Order
 		
-	    int sortOrderPref = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_sort_order_key, R.array.sortOrderChoice, 0);
+	    int sortOrderPref = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_sort_order_key, R.array.sortOrderChoice, SmartMuteApplication.SORT_BY_MUTE_EVENT_TIME);
         
         // Preference values 0, 1 and 2 select trigger time, newest _id or name order. Any other
         // value keeps the default ascending _id order.
         switch (sortOrderPref) {
-                case 0:
+                case SmartMuteApplication.SORT_BY_MUTE_EVENT_TIME:
                         // On Screen Setting - sortOrderChoice[0] = Trigger Time 
                         // On Screen Setting - sortOrderChoice[1] = Last Updated
                         // On Screen Setting - sortOrderChoice[2] = Event Name
                 		sortOrder = SmartMuteData.C_NEXT_TRIGGER_TIME + " ASC"; // Sort by Trigger Time
                         break;
-                case 1:
+                case SmartMuteApplication.SORT_BY_MUTE_EVENT_CREATE_DATE:
                         sortOrder = SmartMuteData.C_ID + " DESC"; // Sort by Last Updated
                         break;
-                case 2:
+                case SmartMuteApplication.SORT_BY_NAME:
                         sortOrder = SmartMuteData.C_EVENT_NAME + " ASC"; // Sort By Event Name 
                         break;
         }   
@@ -232,15 +232,15 @@ public class SmartMuteData {
 	public Cursor queryMuteLocations(){
 		String sortOrder = SmartMuteData.C_ID + " DESC"; // Default Sort Order
 		closeMuteLocationsDB();
-		int sortOrderPref = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_location_sort_order_key, R.array.locationSortOrderChoice, 0);
+		int sortOrderPref = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_location_sort_order_key, R.array.locationSortOrderChoice, SmartMuteApplication.SORT_BY_LOCATION_CREATE_DATE);
 	        
         // Value 0 sorts by newest _id and value 1 by name. Any other value keeps the newest-_id
         // default set above.
         switch (sortOrderPref) {
-                case 0:
+                case SmartMuteApplication.SORT_BY_LOCATION_CREATE_DATE:
                         sortOrder = SmartMuteData.C_ID + " DESC"; // Sort by Last Updated - default
                         break;
-                case 1:
+                case SmartMuteApplication.SORT_BY_LOCATION_NAME:
                         sortOrder = SmartMuteData.C_LOCATION_NAME + " ASC"; // Sort By Location Name 
                         break;
         }           

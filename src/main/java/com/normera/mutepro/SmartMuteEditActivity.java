@@ -216,7 +216,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
 	        public void onClick(View view) {
 	            // A nonzero availability status marks an event taken from a calendar; its times
 	            // cannot be edited here and a toast explains why.
-	            if(mAvailabilityStatus != 0)
+	            if(mAvailabilityStatus != SmartMuteApplication.AVAILABILITY_NO_STATUS)
 	                Toast.makeText(SmartMuteEditActivity.this, calendarMessage, Toast.LENGTH_LONG).show();
 	            else
                     showDialog(START_TIME_SET_DATE_DIALOG_ID);
@@ -226,7 +226,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         mStartTimeButton.setOnClickListener(new Button.OnClickListener() {
 	        @Override
 	        public void onClick(View view) {
-	            if(mAvailabilityStatus != 0)
+	            if(mAvailabilityStatus != SmartMuteApplication.AVAILABILITY_NO_STATUS)
 	                Toast.makeText(SmartMuteEditActivity.this, calendarMessage, Toast.LENGTH_LONG).show();
 	            else
 	    	        showDialog(START_TIME_SET_TIME_DIALOG_ID);
@@ -236,7 +236,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         mEndDateButton.setOnClickListener(new Button.OnClickListener() {
 	        @Override
 	        public void onClick(View view) {
-	    	    if(mAvailabilityStatus != 0)
+	    	    if(mAvailabilityStatus != SmartMuteApplication.AVAILABILITY_NO_STATUS)
 	                Toast.makeText(SmartMuteEditActivity.this, calendarMessage, Toast.LENGTH_LONG).show();
 	    	    else
                     showDialog(END_TIME_SET_DATE_DIALOG_ID);
@@ -246,7 +246,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         mEndTimeButton.setOnClickListener(new Button.OnClickListener() {
 	        @Override
 	        public void onClick(View view) {
-	            if(mAvailabilityStatus != 0)
+	            if(mAvailabilityStatus != SmartMuteApplication.AVAILABILITY_NO_STATUS)
 	                Toast.makeText(SmartMuteEditActivity.this, calendarMessage, Toast.LENGTH_LONG).show();
 	            else
 	    	        showDialog(END_TIME_SET_TIME_DIALOG_ID);
@@ -358,7 +358,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         			long id) {
         		// Position 0 is no repeat; the until date is cleared and its picker defaults are
         		// reset as on load.
-        		if(pos == 0){//user select no repeat option, clear the repeat until date
+        		if(pos == SmartMuteApplication.ONE_TIME_EVENT){//user select no repeat option, clear the repeat until date
         			
         			mRepeatUntilDate = null;
         			// mRepeatUntilText is assigned further down in onCreate; this listener relies
@@ -373,7 +373,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                     //Selected repeat option is not No repeat
         			//For repeat options 1 and 2 the event duration must not exceed 24 hrs,
         			//		otherwise show a message and restore the previous selection
-        			if(pos==1 || pos==2)
+        			if(pos==SmartMuteApplication.DAILY || pos==SmartMuteApplication.EVERY_WEEKDAY)
         				if(Math.abs(mEndTime.getTimeInMillis() - mStartTime.getTimeInMillis())
                                 > SmartMuteApplication.MILLISECONDS_4_DAY){
         					mRepeatSpinner.setSelection(mRepeat);//invalid case, make the selection as previous
@@ -413,13 +413,13 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         if(mRepeatUntilDate != null)
         	mRepeatUntilText.setText(getString(R.string.repeatUntilHeading)+
                     SmartMuteApplication.mSdfDateWithoutTZ.format(new Date(mRepeatUntilDate.getTimeInMillis())));
-        else if(mRepeat!=0)
+        else if(mRepeat!=SmartMuteApplication.ONE_TIME_EVENT)
         	mRepeatUntilText.setText("");
         
         mRepeatUntilText.setOnClickListener(new TextView.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-                if(mAvailabilityStatus != 0)
+                if(mAvailabilityStatus != SmartMuteApplication.AVAILABILITY_NO_STATUS)
                     Toast.makeText(SmartMuteEditActivity.this, calendarMessage, Toast.LENGTH_LONG).show();
 				else
 					showDialog(REPEAT_EVENT_UNTIL_DATE_DIALOG_ID);
@@ -448,7 +448,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         //SMART MUTE ON/OFF Check-box set selection accordingly
         CheckBox checkBox = (CheckBox)findViewById(R.id.checkBoxOnStatusEditActivity);
         // Only the value 1 means active; any other stored value shows as off.
-        if(mSmartMuteOnStatus == 1)
+        if(mSmartMuteOnStatus == SmartMuteApplication.SMART_MUTE_ON)
         	checkBox.setChecked(true);
         else
         	checkBox.setChecked(false);
@@ -457,9 +457,9 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
     		@Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                if(isChecked)
-            	   mSmartMuteOnStatus = 1;//mute turn on
+            	   mSmartMuteOnStatus = SmartMuteApplication.SMART_MUTE_ON;//mute turn on
                else
-            	   mSmartMuteOnStatus = 0;//mute turn off
+            	   mSmartMuteOnStatus = SmartMuteApplication.SMART_MUTE_OFF;//mute turn off
             }
         });
 
@@ -483,7 +483,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         SmartMuteData.closeEventRowDB();
 
         //Disable the UI if events from calendars is selected
-        if(mAvailabilityStatus != 0){
+        if(mAvailabilityStatus != SmartMuteApplication.AVAILABILITY_NO_STATUS){
             mAllDayCheckBox.setEnabled(false);
             TZone.setEnabled(false);
             mRepeatSpinner.setEnabled(false);
@@ -592,11 +592,11 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                 // Modes 3, 4 and 6 depend on the weekday or day of month; if the new date keeps
                 // that value the choice stays valid, otherwise the list is rebuilt and the choice
                 // falls back.
-                if(((mRepeat == 3) && (dayOfWeekArchive == mStartTime.get(Calendar.DAY_OF_WEEK))) || //mode 3 and new start date keeps the day of week
+                if(((mRepeat == SmartMuteApplication.ON_WEEKDAY) && (dayOfWeekArchive == mStartTime.get(Calendar.DAY_OF_WEEK))) || //weekly and new start date keeps the day of week
                 		
-                		((mRepeat == 4) && (dayOfWeekArchive == mStartTime.get(Calendar.DAY_OF_WEEK))) || //mode 4 and new start date keeps the day of week
+                		((mRepeat == SmartMuteApplication.EVERY_TWO_WEEKS) && (dayOfWeekArchive == mStartTime.get(Calendar.DAY_OF_WEEK))) || //every two weeks and new start date keeps the day of week
 
-                		((mRepeat == 6) && (dayOfMonthArchive == mStartTime.get(Calendar.DAY_OF_MONTH))) //mode 6 and new start date keeps the day of month
+                		((mRepeat == SmartMuteApplication.MONTHLY_ON_FIXED_DAY) && (dayOfMonthArchive == mStartTime.get(Calendar.DAY_OF_MONTH))) //monthly on a day and new start date keeps the day of month
                 		){
                 	//Do nothing with the selections
                 } else {//Otherwise update the available repeat selection method and set the selection to current item
@@ -609,10 +609,10 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                         }
 
                     //Keep repeat options 1 and 2, otherwise fall back to no repeat
-                    if(mRepeat == 1 || mRepeat == 2){
+                    if(mRepeat == SmartMuteApplication.DAILY || mRepeat == SmartMuteApplication.EVERY_WEEKDAY){
                     	
                     }else
-                    	mRepeat = 0; //select no repeat option
+                    	mRepeat = SmartMuteApplication.ONE_TIME_EVENT; //select no repeat option
                     mRepeatSpinner.setSelection(mRepeat);
                 }
         	}
@@ -681,7 +681,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
         		else{
         			// The same 24 hour limit for repeat modes 1 and 2 applies when the end moves.
         			if((Math.abs(endTimeTemp.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY)
-                            && (mRepeat == 1 || mRepeat == 2))
+                            && (mRepeat == SmartMuteApplication.DAILY || mRepeat == SmartMuteApplication.EVERY_WEEKDAY))
         				Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
         			else{
         				mEndTimeYear = year;
@@ -714,7 +714,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                     Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidToDateMessage), Toast.LENGTH_LONG).show();
         		else{
         			if((Math.abs(endTimeTemp.getTimeInMillis() - mStartTime.getTimeInMillis()) > SmartMuteApplication.MILLISECONDS_4_DAY)
-                            && (mRepeat == 1 || mRepeat == 2))
+                            && (mRepeat == SmartMuteApplication.DAILY || mRepeat == SmartMuteApplication.EVERY_WEEKDAY))
         				Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidaEventDuration), Toast.LENGTH_LONG).show();
         			else{
                         mEndTimeHour = hourOfDay;
@@ -820,9 +820,9 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
 
 		    // An active non-repeating event must start in the future; repeating events are instead
 		    // checked for a past until date and for a scheduling result.
-		    if(mSmartMuteOnStatus == 1 && mRepeat == 0 && mStartTime.before(Calendar.getInstance())){
+		    if(mSmartMuteOnStatus == SmartMuteApplication.SMART_MUTE_ON && mRepeat == SmartMuteApplication.ONE_TIME_EVENT && mStartTime.before(Calendar.getInstance())){
                 Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidDateEnterMessage), Toast.LENGTH_LONG).show();
-		    }else if(mRepeat != 0 && ((mRepeatUntilDate != null && mRepeatUntilDate.before(Calendar.getInstance())) ||
+		    }else if(mRepeat != SmartMuteApplication.ONE_TIME_EVENT && ((mRepeatUntilDate != null && mRepeatUntilDate.before(Calendar.getInstance())) ||
 		    		(null == application.alarmManager(mContext, rowID, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, false, false)))){
                 Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidUntilDateEnterMessage), Toast.LENGTH_LONG).show();
 		    }else{
@@ -844,7 +844,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
 
                     Toast.makeText(SmartMuteEditActivity.this, getString(R.string.muteEventSavedSuccessfully), Toast.LENGTH_SHORT).show();
 
-                    if(mSmartMuteOnStatus == 1){
+                    if(mSmartMuteOnStatus == SmartMuteApplication.SMART_MUTE_ON){
 
                         // Any old alarm for this row is cancelled before a new one is set so only
                         // one stays scheduled.
@@ -853,13 +853,13 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                         if(null == application.alarmManager(mContext, rowID, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, true, true)){
                             // If scheduling fails the stored row is switched off so the saved
                             // state matches having no alarm.
-                            smartMute.updateSmartMuteStatus(rowID, 0);
-                            mSmartMuteOnStatus = 0;
+                            smartMute.updateSmartMuteStatus(rowID, SmartMuteApplication.SMART_MUTE_OFF);
+                            mSmartMuteOnStatus = SmartMuteApplication.SMART_MUTE_OFF;
                             Toast.makeText(SmartMuteEditActivity.this, getString(R.string.errorMessageEventScheduling), Toast.LENGTH_LONG).show();
                         }else
-                            application.smartMuteData.updateSmartMuteAutoScheduleSatus(rowID, 0);
+                            application.smartMuteData.updateSmartMuteAutoScheduleSatus(rowID, SmartMuteData.NORMAL_SCHEDULE);
                     }else{
-                        if(mRepeat != 0){//mRepeat is selected, set next alarm
+                        if(mRepeat != SmartMuteApplication.ONE_TIME_EVENT){//mRepeat is selected, set next alarm
 		        	        // This call passes the duration in seconds where the other calls pass
 		        	        // the row id.
 		        	        Calendar startTime_mRepeat = application.alarmManager(mContext, event_duration_seconds, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, false, false);

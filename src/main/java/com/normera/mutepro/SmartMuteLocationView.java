@@ -184,7 +184,7 @@ public class SmartMuteLocationView extends AppCompatActivity {
 	}
 
 	/**
-	 * Plots the stored mute events of type 3 that fall on the same day as requestTimeStamp,
+	 * Plots the stored location request events that fall on the same day as requestTimeStamp,
 	 * colouring them by time cluster and pointing the camera at the first one.
 	 */
 	private void addLocationDataRequestMarkers(long requestTimeStamp) {
@@ -214,7 +214,7 @@ public class SmartMuteLocationView extends AppCompatActivity {
 		requestDate.setTimeInMillis(requestTimeStamp);
 
 		boolean initialLocationFound = true;
-		final Cursor requestsCursor = application.smartMuteData.getMuteEvents(3);
+		final Cursor requestsCursor = application.smartMuteData.getMuteEvents(SmartMuteData.LOCATION_REQUEST_TRACKING);
 
 		while (requestsCursor.moveToNext()) {
 			// check that this is a request on same day as requestDate.  If

@@ -84,7 +84,7 @@ public class SmartMutePreference extends PreferenceActivity {
 		boolean syncCalendarModeOn = SmartMuteApplication.getBooleanFromPersistentStore("SyncCalendarMode",false);
 		if(syncCalendarModeOn){
 			
-			int syncMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice, 0);
+			int syncMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice, SmartMuteApplication.SYNC_BUSY);
 			// The service is started only for an actual change. It receives the new mode index as
 			// an extra.
 			if(origSyncMode != syncMode){
@@ -121,7 +121,7 @@ public class SmartMutePreference extends PreferenceActivity {
 		
 		// The default index is 1, the second phone mode. The same default must be used in the mute
 		// mode change listener, or its "unchanged" test compares against a different entry.
-		int muteMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key, R.array.phoneModeChoice,1);
+		int muteMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key, R.array.phoneModeChoice,SmartMuteApplication.VIBRATE_MODE);
 		String summary = "";
 		String[] mode = mContext.getResources().getStringArray(R.array.phoneModeChoice);
 		// Indexes other than 0 and 1 leave the summary empty.
@@ -171,15 +171,15 @@ public class SmartMutePreference extends PreferenceActivity {
 		sortOrderPref.setTitle(R.string.preferenceSortOrderTitle);
 		
 		
-		int sortOrder = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_sort_order_key, R.array.sortOrderChoice,0);
+		int sortOrder = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_sort_order_key, R.array.sortOrderChoice,SmartMuteApplication.SORT_BY_MUTE_EVENT_TIME);
 		switch(sortOrder){
-			case 0:
+			case SmartMuteApplication.SORT_BY_MUTE_EVENT_TIME:
 				summary = getString(R.string.preferenceSortOrderbyEventTimeSummary);
 				break;
-			case 1:
+			case SmartMuteApplication.SORT_BY_MUTE_EVENT_CREATE_DATE:
 				summary = getString(R.string.preferenceSortOrderbyCreateDateSummary);
 				break;
-			case 2:
+			case SmartMuteApplication.SORT_BY_NAME:
 				summary = getString(R.string.preferenceSortOrderbyEventNameSummary);
 				break;
 		}
@@ -204,7 +204,7 @@ public class SmartMutePreference extends PreferenceActivity {
 		}
 		PrefMuteEventsCat.addPreference(autoDeletePref);
 		
-		origSyncMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice,0);
+		origSyncMode = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice,SmartMuteApplication.SYNC_BUSY);
 		
 		// The calendar sync category is added only when the premium license package is installed.
 		// Its listeners check the license again at click and change time.
@@ -258,7 +258,7 @@ public class SmartMutePreference extends PreferenceActivity {
 					if(verified == true){
 						String[] calendarSyncModePref =getResources().getStringArray(R.array.calendarSyncChoice);
 						String value = (String)newValue;
-						int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice,0);
+						int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_calendarSyncMode_key, R.array.calendarSyncChoice,SmartMuteApplication.SYNC_BUSY);
 						// Returning false for an unchanged or unlicensed value keeps the stored
 						// value as it is.
 						if(!value.equals(calendarSyncModePref[position])){
@@ -351,7 +351,7 @@ public class SmartMutePreference extends PreferenceActivity {
 		
 		
 		String []displayYearsummary = getResources().getStringArray(R.array.displayEventsInYearChoice);
-		int displayEventsInYear = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_displayEventsInYears_key, R.array.displayEventsInYearChoice,0);
+		int displayEventsInYear = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_displayEventsInYears_key, R.array.displayEventsInYearChoice,SmartMuteApplication.DISPLAY_EVENTS_IN_YEAR_1);
 		
 		// Here the summary is the chosen entry text itself, not a separate summary string.
 		summary = displayYearsummary[displayEventsInYear];
@@ -390,12 +390,12 @@ public class SmartMutePreference extends PreferenceActivity {
 		
 		// sortOrder and summary are reused from the event sort section. The location switch sets
 		// the summary only for indexes 0 and 1.
-		sortOrder = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_location_sort_order_key, R.array.locationSortOrderChoice,0);
+		sortOrder = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_location_sort_order_key, R.array.locationSortOrderChoice,SmartMuteApplication.SORT_BY_LOCATION_CREATE_DATE);
 		switch(sortOrder){
-			case 0:
+			case SmartMuteApplication.SORT_BY_LOCATION_CREATE_DATE:
 				summary = getString(R.string.preferenceLocationSortOrderbyCreateDateSummary);
 				break;
-			case 1:
+			case SmartMuteApplication.SORT_BY_LOCATION_NAME:
 				summary = getString(R.string.preferenceLocationSortOrderbyEventNameSummary);
 				break;
 		}
@@ -415,7 +415,7 @@ public class SmartMutePreference extends PreferenceActivity {
 		String []defaultRadiusSummary = getResources().getStringArray(R.array.geoFenceRadiusChoice);
 		// The default radius index is 2. It must match the default in the radius change listener
 		// below.
-		int radiusPosition = SmartMuteApplication.getPreferenceValue(mContext, R.string.preferenceDefaultRadiusKey,	R.array.geoFenceRadiusChoice,2);
+		int radiusPosition = SmartMuteApplication.getPreferenceValue(mContext, R.string.preferenceDefaultRadiusKey,	R.array.geoFenceRadiusChoice,SmartMuteApplication.DEFAULT_GPS_RADIUS_PREF_POSITION);
 		summary = defaultRadiusSummary[radiusPosition];
 		
 		gpsRadius.setSummary(summary);
@@ -436,7 +436,7 @@ public class SmartMutePreference extends PreferenceActivity {
 				// The stored value is read again here because it is the value before this change.
 				// Returning true lets the list persist newValue; returning false for the same
 				// entry skips the write.
-				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_sort_order_key,	R.array.sortOrderChoice,0);
+				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_sort_order_key,	R.array.sortOrderChoice,SmartMuteApplication.SORT_BY_MUTE_EVENT_TIME);
 				
 				if(!value.equals(sortModePref[position])){
 					String summary = "";
@@ -468,7 +468,7 @@ public class SmartMutePreference extends PreferenceActivity {
 				String[] phoneModePref =getResources().getStringArray(R.array.phoneModeChoice);
 				String value = (String)newValue;
 				
-				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key,	R.array.phoneModeChoice,1);
+				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_muteMode_key,	R.array.phoneModeChoice,SmartMuteApplication.VIBRATE_MODE);
 				// The new entry text is shown directly as the summary.
 				if(!value.equals(phoneModePref[position])){
 					modified = true;
@@ -489,7 +489,7 @@ public class SmartMutePreference extends PreferenceActivity {
 				String[] presentEventsInYears =getResources().getStringArray(R.array.displayEventsInYearChoice);
 				String value = (String)newValue;
 				
-				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_displayEventsInYears_key,	R.array.displayEventsInYearChoice,0);
+				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_displayEventsInYears_key,	R.array.displayEventsInYearChoice,SmartMuteApplication.DISPLAY_EVENTS_IN_YEAR_1);
 				if(!value.equals(presentEventsInYears[position])){
 					modified = true;
 					preference.setSummary(value);
@@ -518,7 +518,7 @@ public class SmartMutePreference extends PreferenceActivity {
 				String[] locationSortModePref =getResources().getStringArray(R.array.locationSortOrderChoice);
 				String value = (String)newValue;
 				
-				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_location_sort_order_key,	R.array.locationSortOrderChoice,0);
+				int position = SmartMuteApplication.getPreferenceValue(mContext, R.string.preference_location_sort_order_key,	R.array.locationSortOrderChoice,SmartMuteApplication.SORT_BY_LOCATION_CREATE_DATE);
 				
 				// Same rule as the event sort list: only a different entry is saved, and its
 				// summary is chosen by matching text at index 0 or 1.
@@ -545,7 +545,7 @@ public class SmartMutePreference extends PreferenceActivity {
 				String[] defaultRadiusPref =getResources().getStringArray(R.array.geoFenceRadiusChoice);
 				String value = (String)newValue;
 				
-				int radiusSelected = SmartMuteApplication.getPreferenceValue(mContext, R.string.preferenceDefaultRadiusKey,	R.array.geoFenceRadiusChoice,2);
+				int radiusSelected = SmartMuteApplication.getPreferenceValue(mContext, R.string.preferenceDefaultRadiusKey,	R.array.geoFenceRadiusChoice,SmartMuteApplication.DEFAULT_GPS_RADIUS_PREF_POSITION);
 				// Picking the current radius returns false, so nothing is written and the summary
 				// stays.
 				if(!value.equals(defaultRadiusPref[radiusSelected])){
