@@ -153,7 +153,7 @@ public class BootReceiver extends BroadcastReceiver
 				if (status.isSuccess()) {
 												
 					com.google.android.gms.common.api.PendingResult<Status> activityResult;
-					activityResult = SmartMuteApplication.activityUpdatesRequest(mContext, application, mGoogleApiClient,true);
+					activityResult = SmartMuteApplication.activityUpdatesRequest(mContext, application, mGoogleApiClient,SmartMuteApplication.START_ACTIVITY_RECOGNITION_BOOT_UP_MODE);
 					activityResult.setResultCallback(new ResultCallback<Status>() {
 						
 						// Function will be called after we binded activity recognition

@@ -1253,7 +1253,7 @@ public class MainActivity extends AppCompatActivity implements
 	    			
 	    			// Ringer mode 0 is passed here, and only the returned time is used, to refresh
 	    			// next_trigger_time. The entry stays inactive.
-	    			Calendar triggerTime = application.alarmManager(mContext, tempRowID, startTime, endTime, repeatUntil, 0, tz, repeatValue, rRule, availabilityStatus, false, false);
+	    			Calendar triggerTime = application.alarmManager(mContext, tempRowID, startTime, endTime, repeatUntil, 0, tz, repeatValue, rRule, availabilityStatus, SmartMuteApplication.DO_NOT_DISPLAY_TARGET_TIME_TOAST, SmartMuteApplication.GET_NEXT_ALARM_SCHEDULE_INFO);
 	    			
 	    			if( triggerTime != null ) {
 	    				long triggerTimeFromDB = cursor.getLong(cursor.getColumnIndex("next_trigger_time"));
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements
     						int mode = cursor.getInt(cursor.getColumnIndex("ringerMode"));   					
 	        	    	
 	    			    	// Set alarm manager to do the trick
-	    					Calendar scheduledTime = application.alarmManager(mContext, tempRowID, startTime, endTime, repeatUntil, mode, tz, repeatValue, rRule, availabilityStatus, false, true);
+	    					Calendar scheduledTime = application.alarmManager(mContext, tempRowID, startTime, endTime, repeatUntil, mode, tz, repeatValue, rRule, availabilityStatus, SmartMuteApplication.DO_NOT_DISPLAY_TARGET_TIME_TOAST, SmartMuteApplication.SET_NEXT_ALARM);
 	    					
 	        		        // A null result means nothing could be scheduled. In that case the
 	        		        // auto-schedule status is left untouched and no re-query is forced.
@@ -2358,7 +2358,7 @@ public class MainActivity extends AppCompatActivity implements
                     		
                     			// Set alarm manager to do the trick
                     			Calendar scheduledTime = application.alarmManager(mContext, row, startTime, endTime, 
-                    					repeatUntil, mode, tz, repeat, rRule, availabilityStatus, true, true);
+                    					repeatUntil, mode, tz, repeat, rRule, availabilityStatus, SmartMuteApplication.DISPLAY_TARGET_TIME_TOAST, SmartMuteApplication.SET_NEXT_ALARM);
                     			
                     			// The entry is marked active only when scheduling returned a time.
                     			if( scheduledTime == null ) 

@@ -823,7 +823,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
 		    if(mSmartMuteOnStatus == SmartMuteApplication.SMART_MUTE_ON && mRepeat == SmartMuteApplication.ONE_TIME_EVENT && mStartTime.before(Calendar.getInstance())){
                 Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidDateEnterMessage), Toast.LENGTH_LONG).show();
 		    }else if(mRepeat != SmartMuteApplication.ONE_TIME_EVENT && ((mRepeatUntilDate != null && mRepeatUntilDate.before(Calendar.getInstance())) ||
-		    		(null == application.alarmManager(mContext, rowID, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, false, false)))){
+		    		(null == application.alarmManager(mContext, rowID, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, SmartMuteApplication.DO_NOT_DISPLAY_TARGET_TIME_TOAST, SmartMuteApplication.CHECK_USE_ONLY)))){
                 Toast.makeText(SmartMuteEditActivity.this, getString(R.string.invalidUntilDateEnterMessage), Toast.LENGTH_LONG).show();
 		    }else{
 
@@ -850,7 +850,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                         // one stays scheduled.
                         application.cancelAlarm(mContext, rowID);
 
-                        if(null == application.alarmManager(mContext, rowID, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, true, true)){
+                        if(null == application.alarmManager(mContext, rowID, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, SmartMuteApplication.DISPLAY_TARGET_TIME_TOAST, SmartMuteApplication.SET_NEXT_ALARM)){
                             // If scheduling fails the stored row is switched off so the saved
                             // state matches having no alarm.
                             smartMute.updateSmartMuteStatus(rowID, SmartMuteApplication.SMART_MUTE_OFF);
@@ -862,7 +862,7 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                         if(mRepeat != SmartMuteApplication.ONE_TIME_EVENT){//mRepeat is selected, set next alarm
 		        	        // This call passes the duration in seconds where the other calls pass
 		        	        // the row id.
-		        	        Calendar startTime_mRepeat = application.alarmManager(mContext, event_duration_seconds, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, false, false);
+		        	        Calendar startTime_mRepeat = application.alarmManager(mContext, event_duration_seconds, mStartTime, mEndTime, mRepeatUntilDate, mRingerMode, mTZ, mRepeat, mRRule, mAvailabilityStatus, SmartMuteApplication.DO_NOT_DISPLAY_TARGET_TIME_TOAST, SmartMuteApplication.GET_NEXT_ALARM_SCHEDULE_INFO);
                             if(startTime_mRepeat != null)
 		        	            application.smartMuteData.updateSmartMuteNextTriggerTime(rowID, startTime_mRepeat.getTimeInMillis());
 		        	    }else//Project this event as next trigger event
