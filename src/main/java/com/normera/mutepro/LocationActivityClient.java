@@ -92,8 +92,6 @@ public class LocationActivityClient extends IntentService  {
         int shortestDistancetoMuteLocation;
         int currentZone;
 
-        intent.getExtras();
-
         if ((LocationResult.hasResult(intent))) {
             LocationResult locationResult = LocationResult.extractResult(intent);
             location = locationResult.getLastLocation();

@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements
 				
 				Cursor cursor = application.smartMuteData.query(row);
 				if (cursor.getCount() > 0) {
-					int status = cursor.getInt(cursor.getColumnIndex("active"));;
+					int status = cursor.getInt(cursor.getColumnIndex("active"));
 					cursor.close();
 					SmartMuteData.closeEventRowDB(); // close cursor and database
 					
@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements
 				
 				Cursor cursor = application.smartMuteData.queryLocation(row);
 				if (cursor.getCount() > 0) {
-					int status = cursor.getInt(cursor.getColumnIndex("geofence_status"));;
+					int status = cursor.getInt(cursor.getColumnIndex("geofence_status"));
 					cursor.close();
 					SmartMuteData.closeLocationRowDB(); // close cursor and database
 					

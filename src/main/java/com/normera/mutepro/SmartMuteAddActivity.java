@@ -483,7 +483,7 @@ public class SmartMuteAddActivity extends AppCompatActivity implements View.OnCl
 					 {
 						 // 86400000 ms is 24 hours. Modes 1 and 2 reject any event longer than one
 						 // day, and the spinner is put back to the previous mode.
-						 Long eventDuration = Math.abs(mEndTime.getTimeInMillis() - mStartTime.getTimeInMillis());
+						 long eventDuration = Math.abs(mEndTime.getTimeInMillis() - mStartTime.getTimeInMillis());
 						 if (eventDuration > SmartMuteApplication.MILLISECONDS_4_DAY)
 						 {
 							 // Restoring the previous selection makes this listener run again with

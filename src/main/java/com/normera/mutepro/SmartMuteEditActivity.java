@@ -918,8 +918,6 @@ public class SmartMuteEditActivity extends AppCompatActivity implements View.OnC
                     deleteEventStartTime.setTimeInMillis(smartMuteCursor.getLong(smartMuteCursor.getColumnIndex("start_time")));
                     Calendar deleteEventEndTime = Calendar.getInstance(tz);
                     deleteEventEndTime.setTimeInMillis(smartMuteCursor.getLong(smartMuteCursor.getColumnIndex("end_time")));
-                    smartMuteCursor.getInt(smartMuteCursor.getColumnIndex("repeat_mode"));
-                    smartMuteCursor.getInt(smartMuteCursor.getColumnIndex("reserve_1"));
 
                     int deleteRowID = smartMuteCursor.getInt(smartMuteCursor.getColumnIndex("_id"));
                     // The alarm is cancelled before the row is deleted.
