@@ -691,10 +691,9 @@ public Cursor getMuteEvents(int eventType, long timeSelectedInMilliseconds ) {
 						}							
 						
 						// Reset the Time Mute Event Status back to False (to indicate event is stopped)
-						boolean timeMuteActive = false;
 						// The "TimeMuteEventActive" flag is cleared whenever the selected row is
 						// found, even if its end had already been handled.
-						SmartMuteApplication.putBooleanToPersistentStore("TimeMuteEventActive", timeMuteActive);						
+						SmartMuteApplication.putBooleanToPersistentStore("TimeMuteEventActive", false);						
 					}
 				}
 			}

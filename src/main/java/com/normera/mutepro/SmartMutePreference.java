@@ -504,8 +504,7 @@ public class SmartMutePreference extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference,Object newValue) {
 				// Every toggle is accepted and saved; the summary comes from the on/off summaries.
-				boolean modified = true;
-				return modified;
+				return true;
 			}
 		});
 
