@@ -389,9 +389,9 @@ public class LocationActivityClient extends IntentService  {
             // The receiver gets the activity so it can act on it when the alarm fires.
             i.putExtra("com.normera.mutepro.user_activity", userActiviy);
 
-            // Request code LOCATION_UPDATE_REQUEST_ID must stay equal to the one in removeLocationUpdates
-            // so cancel finds this alarm. FLAG_CANCEL_CURRENT replaces any earlier alarm intent
-            // and its extras.
+            // The request code must stay equal to the one in removeLocationUpdates so cancel
+            // finds this alarm. FLAG_CANCEL_CURRENT replaces any earlier alarm intent and its
+            // extras.
             PendingIntent osSetPendingIntent = PendingIntent.getBroadcast(mContext, SmartMuteApplication.LOCATION_UPDATE_REQUEST_ID, i , PendingIntent.FLAG_CANCEL_CURRENT);
 
             // The first trigger time is now, so the receiver fires at once and then every
