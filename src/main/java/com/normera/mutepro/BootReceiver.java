@@ -128,8 +128,7 @@ public class BootReceiver extends BroadcastReceiver
 				true,
 				String.format(mContext.getString(R.string.geoFenceConnectionError),
 												  error));
-		mGoogleApiClient.disconnect();
-		mPendingResult.finish();
+		disconnectAndFinish();
 	}
 
 	/**
@@ -169,8 +168,7 @@ public class BootReceiver extends BroadcastReceiver
 										errMsg);
 								Log.e(TAG, "Activity recognition request failed: " + errMsg);
 							}
-							mGoogleApiClient.disconnect();
-							mPendingResult.finish();
+							disconnectAndFinish();
 						}
 						
 					});
@@ -199,11 +197,16 @@ public class BootReceiver extends BroadcastReceiver
 
 				}
 				if (!status.isSuccess()) {
-					mGoogleApiClient.disconnect();
-					mPendingResult.finish();
+					disconnectAndFinish();
 				}
 			}
 		});
+	}
+
+	/** Ends the Play services work of this boot: the client is released and the broadcast ends. */
+	private void disconnectAndFinish() {
+		mGoogleApiClient.disconnect();
+		mPendingResult.finish();
 	}
 
 	@Override
